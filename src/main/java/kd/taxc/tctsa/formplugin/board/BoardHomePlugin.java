@@ -209,9 +209,9 @@ public class BoardHomePlugin extends AbstractFormPlugin {
     }
 
     private void setShowOrHide() {
-        // The cached type is null when the form opened without one, and it goes to ServiceFactory
-        // as null.
-        RankService rankservice = ServiceFactory.getServiceFactory(getPageCache().get("type"));
+        // The cached type is null when the form opened without one: that board is the cockpit ("7").
+        String type = getPageCache().get("type");
+        RankService rankservice = ServiceFactory.getServiceFactory(type == null ? "7" : type);
         rankservice.setBaseEditShowOrHide(this.getView());
     }
 }

@@ -32,6 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgViewServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tctsa.common.util.TctsaUtils;
 import kd.taxc.tctsa.common.util.BigDecimalUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -90,7 +91,7 @@ public class TaxDetailChartHelper {
         if("1".equals(combofield)){
             while (it.hasNext()){
                 Map.Entry<Long, List<DynamicObject>> entry = it.next();
-                Map<String, String> map = getInfoByOrgIdFromErp(String.valueOf(entry.getKey()), "number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank");
+                Map<String, String> map = TctsaUtils.getInfoByOrgIdFromErp(String.valueOf(entry.getKey()), "number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank");
                 // If the org lookup fails or finds no row, the category label is null.
                 orgNameList.add(map.get("name"));
                 orgLongList.add(entry.getKey());
@@ -144,7 +145,7 @@ public class TaxDetailChartHelper {
         customchart.setLegendPropValue("padding", new Integer[]{0, 30, 0, 23});
         customchart.setMargin(Position.top, "30px");
         customchart.setName(new LocaleString(ResManager.loadKDString("金额 (万元)","TaxDetailChartHelper_2","taxc-tctsa-formplugin", new Object[0])));
-        Map<String, Object> textStyle = (Map<String, Object>) Maps.newHashMap();
+        Map<String, Object> textStyle = Maps.newHashMap();
         textStyle.put("fontSize", 12);
         textStyle.put("fontWeight", 450);
         customchart.setTitlePropValue("textStyle", textStyle);
@@ -176,7 +177,7 @@ public class TaxDetailChartHelper {
         Map<String, Object> axisTick = new HashMap<>(8);
         axisTick.put("show", Boolean.FALSE);
         axis.setPropValue("axisTick", axisTick);
-        Map<String, Object> axisLabel = (Map<String, Object>) Maps.newHashMap();
+        Map<String, Object> axisLabel = Maps.newHashMap();
         axisLabel.put("show", Boolean.TRUE);
         // An interval of 0 shows every category label, and the rotation keeps long names from
         // overlapping.
@@ -196,7 +197,7 @@ public class TaxDetailChartHelper {
         BarSeries histogramSeries = histogramChart.createSeries(name);
         histogramSeries.setStack("stack");
         histogramSeries.setBarWidth("25px");
-        Map<String, Object> dataLabels = (Map<String, Object>) Maps.newHashMap();
+        Map<String, Object> dataLabels = Maps.newHashMap();
         // Data labels show one decimal place, although the amounts carry two.
         dataLabels.put("format", "{point.y:.1f}");
         histogramSeries.setPropValue("dataLabels", dataLabels);
@@ -231,35 +232,5 @@ public class TaxDetailChartHelper {
             }
         }
 
-    }
-
-    /**
-     * Returns the requested fields of the org as strings, keyed by field name. selectFields must
-     * not be empty, because trimming the trailing comma from an empty builder throws.
-     */
-    private  Map<String,String> getInfoByOrgIdFromErp(String orgId, String... selectFields) {
-        QFilter id = new QFilter("id", "=", Long.parseLong(orgId));
-        StringBuilder selectStrBuilder = new StringBuilder();
-        int len = selectFields.length;
-        for (int i = 0; i < len; i++) {
-            selectStrBuilder.append(selectFields[i]).append(',');
-        }
-        String temp = selectStrBuilder.toString();
-        String selectStr = temp.substring(0, temp.length() - 1);
-        try(DataSet ds = QueryServiceHelper.queryDataSet(OrgViewServiceHelper.class.getName(), "bos_org", selectStr,
-                new QFilter[]{id}, "id");){
-            Map<String,String> map=new HashMap<>(8);
-            Iterator<Row> iter = ds.iterator();
-            // Only the first row is read; the id filter matches at most one org.
-            if (iter.hasNext()) {
-                Row row = iter.next();
-                for (int key = 0; key < selectFields.length; key++) {
-                    map.put(selectFields[key], row.getString(selectFields[key]));
-                }}
-            return map;
-        } catch (Exception e) {
-            logger.info("TaxDetailChartHelper.getInfoByOrgIdFromErp",e);
-            return new HashMap<String,String>(8);
-        }
     }
 }

@@ -62,8 +62,9 @@ public class StayReportTaskItemPlugin extends AbstractFormPlugin {
 
         // numberid must be a Long, or this cast throws.
         long resultId = (Long) pkId;
-        handlerEvent(resultId, (String) isstay);
+        // pkId is cached first: the values handlerEvent sets raise propertyChanged, which reads it.
         this.getPageCache().put("pkId", String.valueOf(resultId));
+        handlerEvent(resultId, (String) isstay);
         this.getPageCache().put("isstay", String.valueOf(isstay));
     }
 

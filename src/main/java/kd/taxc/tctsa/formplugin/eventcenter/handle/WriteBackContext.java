@@ -42,8 +42,10 @@ public class WriteBackContext {
                                 return true;
                             } else {
                                 // With no metadataId, or an unknown one, the model flag decides
-                                // between V2 and V3, so the two triggers pick opposite services.
-                                return !MultiDeclareBizBusiness.isModelUpdated(context.getType());
+                                // between V2 and V3, so the two triggers pick opposite services;
+                                // the V3 metadataId never picks V2.
+                                return !"tcnfep_dkdj_decl_main_new".equals(context.getExtendInputMap().get("metadataId"))
+                                        && !MultiDeclareBizBusiness.isModelUpdated(context.getType());
                             }
                         }
                         return false;
@@ -55,8 +57,9 @@ public class WriteBackContext {
                                 return true;
                             } else {
                                 // This is the mirror of the V2 trigger: with no V3 metadataId, V3
-                                // is chosen only once the model is updated.
-                                return MultiDeclareBizBusiness.isModelUpdated(context.getType());
+                                // is chosen only once the model is updated, and never for the V2 id.
+                                return !"tcnfep_dkdj_declare_main".equals(context.getExtendInputMap().get("metadataId"))
+                                        && MultiDeclareBizBusiness.isModelUpdated(context.getType());
                             }
                         }
                         return false;
@@ -68,8 +71,9 @@ public class WriteBackContext {
                                 return true;
                             } else {
                                 // When metadataId is absent, V2 is chosen only while the kjqysds
-                                // model is not updated.
-                                return !MultiDeclareBizBusiness.isModelUpdated(context.getType());
+                                // model is not updated, and never for the V3 id.
+                                return !"tcnfep_kj_decl_main_new".equals(context.getExtendInputMap().get("metadataId"))
+                                        && !MultiDeclareBizBusiness.isModelUpdated(context.getType());
                             }
                         }
                         return false;
@@ -81,8 +85,9 @@ public class WriteBackContext {
                                 return true;
                             } else {
                                 // When metadataId is absent, V3 is chosen only once the kjqysds
-                                // model is updated.
-                                return MultiDeclareBizBusiness.isModelUpdated(context.getType());
+                                // model is updated, and never for the V2 id.
+                                return !"tcnfep_kj_declare_main".equals(context.getExtendInputMap().get("metadataId"))
+                                        && MultiDeclareBizBusiness.isModelUpdated(context.getType());
                             }
                         }
                         return false;

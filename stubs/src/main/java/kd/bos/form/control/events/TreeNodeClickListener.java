@@ -1,0 +1,6 @@
+// Stand-in for the host platform's TreeNodeClickListener: hears tree node clicks.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    void treeNodeClick(TreeNodeEvent evt);
+}
