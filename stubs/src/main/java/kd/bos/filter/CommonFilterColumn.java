@@ -15,10 +15,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.multi = multi;
     }
 
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

@@ -12,9 +12,4 @@ public class StyleCss {
     public void setWidth(String width) {
         this.width = width;
     }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
-    }
 }

@@ -462,11 +462,16 @@ public class Runner {
         return l;
     }
 
+    private static DynamicObject listRow(BaseView v, int row) {
+        if (row < 0 || row >= v.listRows.size()) throw new IllegalArgumentException("the list has no row " + row + " (" + v.listRows.size() + " rows)");
+        return v.listRows.get(row);
+    }
+
     private void hyperlink(String key, String field, int row, Map<String, Object> rowData) {
         BaseView v = cur();
         Control c = v.getControl(key);
         if (c instanceof BillList) {
-            DynamicObject r = v.listRows.get(row);
+            DynamicObject r = listRow(v, row);
             ((BillList) c).current = listRow(r);
             HyperLinkClickArgs a = new HyperLinkClickArgs(new HyperLinkClickEvent(c, field, row, r));
             v.fireAs(AbstractListPlugin.class, p -> p.billListHyperLinkClick(a));
@@ -536,7 +541,7 @@ public class Runner {
         } else if (c instanceof BillList) {
             BillList bl = (BillList) c;
             bl.selected = new ListSelectedRowCollection();
-            for (int r : rs) bl.selected.add(listRow(v.listRows.get(r)));
+            for (int r : rs) bl.selected.add(listRow(listRow(v, r)));
             bl.current = bl.selected.isEmpty() ? null : bl.selected.get(0);
         } else {
             throw new IllegalArgumentException(key + " has no rows to select");

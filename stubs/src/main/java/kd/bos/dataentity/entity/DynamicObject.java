@@ -24,6 +24,7 @@ public class DynamicObject {
         if (m != null) {
             m.fields.forEach((k, t) -> {
                 if ("decimal".equals(t)) values.put(k, BigDecimal.ZERO);
+                else if ("text".equals(t) || "combo".equals(t)) values.put(k, "");
             });
         }
     }
@@ -114,6 +115,7 @@ public class DynamicObject {
         }
         switch (t) {
             case "decimal": return v == null ? BigDecimal.ZERO : toDecimal(v);
+            case "decimal?": return v == null || "".equals(v) ? null : toDecimal(v); // amount field that may stay empty
             case "integer": return v == null ? null : (int) toLong(v);
             case "long": return v == null ? null : toLong(v);
             case "date": return v instanceof String ? Store.parseDate((String) v) : v;
@@ -163,6 +165,7 @@ public class DynamicObject {
         if (v == null || v instanceof String) return (String) v;
         if (v instanceof LocaleString) return ((LocaleString) v).getLocaleValue();
         if (v instanceof DynamicObject) return String.valueOf(((DynamicObject) v).getPkValue());
+        if (v instanceof java.util.Date) return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v);
         return String.valueOf(v);
     }
 

@@ -11,23 +11,17 @@ import java.util.List;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
-    private final int row;
     private final FormShowParameter showParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter showParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.showParameter = showParameter;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {

@@ -1,0 +1,25 @@
+package kd.bos.stub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/** Test helper: runs an example scenario through the runner, as ./run does, and returns what it printed. */
+public final class Scenario {
+
+    private Scenario() {
+    }
+
+    public static synchronized String run(String example) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            new Runner().run(new File("examples", example));
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+}
