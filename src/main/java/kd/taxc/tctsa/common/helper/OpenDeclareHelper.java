@@ -17,7 +17,7 @@ public class OpenDeclareHelper {
         DynamicObject detail = StringUtil.isEmpty(sbbid) ? null : QueryServiceHelper.queryOne("tctsa_preferentdetail",
                 "taxcategoryid,type", new QFilter[]{new QFilter("sbbid", "=", sbbid)});
         String formId = detail == null ? null : TjsjbMetadataidEnum.getMetaDataidByType(detail.getString("taxcategoryid"),
-                "ccxws".equals(detail.getString("type")) ? "ccxws" : "");
+                detail.getString("type"));
         OpenAllDeclareHelper.showDeclare(view, formId, sbbid, billno);
     }
 }

@@ -156,10 +156,10 @@ public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 							"org,skssqq,skssqz,taxcategoryid,billno", new QFilter[]{qFilter});
 					// Leading zeros are stripped from the category number so it compares with the
 					// bean's tax type, e.g. "007" becomes "7".
-					Set<String> existIds = Arrays.stream(existObj).map(row-> row.getString("org.id") + "_" + row.getString("skssqq") + "_" + row.getString("skssqz")+ "_" + row.getString("taxcategoryid.number").replaceFirst("^0*", "") + "_" + row.getString("billno")).collect(Collectors.toSet());
+					Set<String> existIds = Arrays.stream(existObj).map(row-> row.getString("org.id") + "_" + DateUtils.format(row.getDate("skssqq"), "yyyy-MM-dd") + "_" + DateUtils.format(row.getDate("skssqz"), "yyyy-MM-dd")+ "_" + row.getString("taxcategoryid.number").replaceFirst("^0*", "") + "_" + row.getString("billno")).collect(Collectors.toSet());
 					// Beans already present in the detail table with the same org, period, tax
 					// type and bill number are dropped, so a rerun does not duplicate details.
-					tsjsbWBBList = tsjsbWBBList.stream().filter(v-> !existIds.contains(v.getOrg() + "_" + v.getSkssqq() + "_" + v.getSkssqz()+ "_" + v.getTaxtype() + "_" + v.getBillno())).collect(Collectors.toList());
+					tsjsbWBBList = tsjsbWBBList.stream().filter(v-> !existIds.contains(v.getOrg() + "_" + DateUtils.format(v.getSkssqq(), "yyyy-MM-dd") + "_" + DateUtils.format(v.getSkssqz(), "yyyy-MM-dd")+ "_" + v.getTaxtype() + "_" + v.getBillno())).collect(Collectors.toList());
 					
 					TyhmxWriteBackServiceImpl.startWriteBack(tsjsbWBBList, "2", TjsjbFetchEnum.getTaxtypeidListByType(taxTypeSelect), "1");
 				}
