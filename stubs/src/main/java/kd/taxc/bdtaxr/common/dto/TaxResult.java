@@ -15,10 +15,6 @@ public class TaxResult<T> {
         return new TaxResult<>(true, data);
     }
 
-    public static <T> TaxResult<T> fail() {
-        return new TaxResult<>(false, null);
-    }
-
     public boolean isSuccess() {
         return success;
     }
