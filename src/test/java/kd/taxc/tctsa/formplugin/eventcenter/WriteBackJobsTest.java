@@ -108,5 +108,13 @@ class WriteBackJobsTest {
         Map<String, JsonNode> jt = rows(out, "tctsa_provision_tjsjb");
         assertEquals(List.of("800", "801"), List.copyOf(jt.keySet()));
         check(jt, "801", "ynse=120");
+        // "2" CIT, "3" ccxws, "15" overseas drafts and a manual payment, V3 then V2 loan interest, "totf_cjrjybzj".
+        tj = rows(Scenario.run("writeback_upgrade_more.json"), "tctb_tjsjb");
+        assertEquals(List.of("999", "906", "960", "850", "851", "862", "921", "910", "930"), List.copyOf(tj.keySet()));
+        check(tj, "906", "metadataid=tccit_jb_declare", "taxtype=3", "ynse=100", "yssr=4000", "taxoffice=40");
+        check(tj, "862", "metadataid=gtcp_taxpay_refund_bill", "datatype=1000", "sjsj=12");
+        // The V2 rebuild of dkdj replaces the V3 row 920; kjqysds keeps its V3 row.
+        check(tj, "910", "metadataid=tcnfep_dkdj_declare_main", "ynse=11", "sjsj=10");
+        check(tj, "921", "metadataid=tcnfep_kj_decl_main_new", "ynse=66");
     }
 }
