@@ -4,6 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /** Test helper: runs an example scenario through the runner, as ./run does, and returns what it printed. */
 public final class Scenario {
@@ -21,5 +26,17 @@ public final class Scenario {
             System.setOut(out);
         }
         return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The printed JSON lines of an example, parsed. */
+    public static List<JsonNode> lines(String example) throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        List<JsonNode> l = new ArrayList<>();
+        for (String s : run(example).split("\n")) {
+            if (s.startsWith("{")) {
+                l.add(json.readTree(s));
+            }
+        }
+        return l;
     }
 }

@@ -3,30 +3,16 @@ package kd.taxc.tctsa.formplugin.reportitems;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.stub.Scenario;
 
 /** Jobs R1-R5 run from their start on examples/data/reportitems.json. */
 class ReportItemsJobsTest {
-
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    private static List<JsonNode> lines(String example) throws Exception {
-        List<JsonNode> l = new ArrayList<>();
-        for (String s : Scenario.run(example).split("\n")) {
-            if (s.startsWith("{")) {
-                l.add(JSON.readTree(s));
-            }
-        }
-        return l;
-    }
 
     private static JsonNode row(JsonNode printed, long id) {
         for (JsonNode r : printed.get("rows")) {
@@ -39,7 +25,7 @@ class ReportItemsJobsTest {
 
     @Test
     void reportItemsListShowsLabelsAndNoticesOneNewItem() throws Exception {
-        List<JsonNode> s = lines("reportitems_list.json");
+        List<JsonNode> s = Scenario.lines("reportitems_list.json");
         JsonNode list = s.get(0).at("/tctsa_report_items/list/billlistap/rows");
         assertEquals("地方税类,增值税类", list.get(0).get("label").asText());
         assertEquals("增值税类", list.get(3).get("label").asText(), "label 9 is unknown and dropped");
@@ -53,7 +39,7 @@ class ReportItemsJobsTest {
 
     @Test
     void pendingTasksListFiltersAndSubmitsCompletedOnly() throws Exception {
-        List<JsonNode> s = lines("reportitems_pending_tasks.json");
+        List<JsonNode> s = Scenario.lines("reportitems_pending_tasks.json");
         assertEquals(3, s.get(0).at("/tctsa_report_dtask_bill/list/billlistap/rows").size());
         assertEquals("[\"(id in [101, 102, 104])\"]", s.get(1).get("customFilters").toString());
         assertEquals("请选择要执行的数据。", s.get(3).at("/tctsa_report_dtask_bill/events/1/tip").asText());
@@ -67,7 +53,7 @@ class ReportItemsJobsTest {
 
     @Test
     void fillFormWritesAmountsAndSubmitsWhenComplete() throws Exception {
-        List<JsonNode> s = lines("reportitems_fill_task.json");
+        List<JsonNode> s = Scenario.lines("reportitems_fill_task.json");
         assertEquals(3, s.get(0).at("/tctsa_stay_report_dtask/values/entryentity1").size());
         assertEquals("有事项未进行金额填报，请完成填报再提交。", s.get(2).at("/tctsa_stay_report_dtask/events/1/errorTip").asText());
         assertEquals("提交成功。", s.get(5).at("/tctsa_report_dtask_bill/events/0/success").asText());
@@ -88,7 +74,7 @@ class ReportItemsJobsTest {
 
     @Test
     void sharingPlanBillChecksSavesAndRefusesUnlicensedOrg() throws Exception {
-        List<JsonNode> s = lines("reportitems_sharing_plan.json");
+        List<JsonNode> s = Scenario.lines("reportitems_sharing_plan.json");
         assertEquals("华东共享计划", s.get(1).at("/tctsa_report_item_assign/values/planentity/0/name").asText());
         assertEquals("[\"(id in [100, 101, 102])\"]", s.get(3).at("/tctsa_report_item_assign/events/0/showForm/listFilters").toString());
         assertEquals("[\"(enable = 1)\"]", s.get(5).at("/tctsa_report_item_assign/events/1/showForm/listFilters").toString());
@@ -110,7 +96,7 @@ class ReportItemsJobsTest {
 
     @Test
     void taxKanbanDrawsFromFillingsAndChecksRanges() throws Exception {
-        List<JsonNode> s = lines("reportitems_tax_kanban.json");
+        List<JsonNode> s = Scenario.lines("reportitems_tax_kanban.json");
         assertEquals("分析区间起不能大于分析区间止，请重新选择。", s.get(1).at("/tctsa_tax_kanban/events/0/errorTip").asText());
         JsonNode bar = s.get(2).at("/tctsa_tax_kanban/charts/histogramchartap");
         assertEquals("[\"工会经费\",\"残保金\"]", bar.at("/x/categories").toString());

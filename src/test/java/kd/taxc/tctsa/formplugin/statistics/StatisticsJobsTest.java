@@ -2,34 +2,20 @@ package kd.taxc.tctsa.formplugin.statistics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.stub.Scenario;
 
 /** Jobs B9-B11 run from their start on examples/data/statistics.json. */
 class StatisticsJobsTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    private static List<JsonNode> lines(String example) throws Exception {
-        List<JsonNode> l = new ArrayList<>();
-        for (String s : Scenario.run(example).split("\n")) {
-            if (s.startsWith("{")) {
-                l.add(JSON.readTree(s));
-            }
-        }
-        return l;
-    }
-
     @Test
     void singleOrgStatisticsSumsPerTaxTypeAndOpensTheDetail() throws Exception {
-        List<JsonNode> l = lines("singleorg_statistics.json");
+        List<JsonNode> l = Scenario.lines("singleorg_statistics.json");
         // entity org 101, Jan-Mar, VAT and income tax
         JsonNode form = l.get(0).get("tctsa_singleorg_statistics");
         assertEquals("[{\"taxType\":\"1\",\"name\":\"增值税\",\"amount\":2500.5,\"count\":2},{\"taxType\":\"3\",\"name\":\"企业所得税\",\"amount\":800,\"count\":1}]",
@@ -44,7 +30,7 @@ class StatisticsJobsTest {
 
     @Test
     void statisticsReportBuildsItsFilter() throws Exception {
-        List<JsonNode> l = lines("statistics_report.json");
+        List<JsonNode> l = Scenario.lines("statistics_report.json");
         JsonNode q = l.get(1).at("/tctsa_statistics_detail/report/query");
         assertEquals("{\"startdate\":\"2024-01-01\",\"enddate\":\"2024-03-31\",\"taxtype\":[1,3],\"org\":101,\"manageareas\":null,\"bizsegment\":[],\"dimension\":\"1\"}",
                 q.get("filter").toString());
@@ -67,7 +53,7 @@ class StatisticsJobsTest {
 
     @Test
     void kanbanDetailsDrawsBarsPerOrgOrPerItem() throws Exception {
-        List<JsonNode> l = lines("kanban_details.json");
+        List<JsonNode> l = Scenario.lines("kanban_details.json");
         JsonNode s = l.get(0).at("/tctsa_kanban_details/charts/histogramchartap");
         assertEquals("[\"华东公司\",\"华南公司\"]", s.at("/x/categories").toString());
         assertEquals("[2.5,4.57]", s.at("/series/0/data").toString());
