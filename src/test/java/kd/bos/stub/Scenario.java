@@ -28,14 +28,23 @@ public final class Scenario {
         return buf.toString(StandardCharsets.UTF_8);
     }
 
+    /** The printed JSON lines of an example, as text. */
+    public static List<String> printed(String example) throws Exception {
+        List<String> l = new ArrayList<>();
+        for (String s : run(example).split("\n")) {
+            if (s.startsWith("{")) {
+                l.add(s);
+            }
+        }
+        return l;
+    }
+
     /** The printed JSON lines of an example, parsed. */
     public static List<JsonNode> lines(String example) throws Exception {
         ObjectMapper json = new ObjectMapper();
         List<JsonNode> l = new ArrayList<>();
-        for (String s : run(example).split("\n")) {
-            if (s.startsWith("{")) {
-                l.add(json.readTree(s));
-            }
+        for (String s : printed(example)) {
+            l.add(json.readTree(s));
         }
         return l;
     }

@@ -3,7 +3,7 @@ package kd.taxc.tctsa.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.stub.Meta;
+import kd.bos.entity.EntityMetadataCache;
 
 public class MetadataUtil {
 
@@ -11,12 +11,9 @@ public class MetadataUtil {
     public static String getAllFieldString(String entityNumber) {
         List<String> fields = new ArrayList<>();
         fields.add("id");
-        Meta meta = Meta.get(entityNumber);
-        if (meta != null) {
-            for (String field : meta.fields.keySet()) {
-                if (!"id".equals(field)) {
-                    fields.add(field);
-                }
+        for (String field : EntityMetadataCache.getDataEntityType(entityNumber).getAllFields().keySet()) {
+            if (!"id".equals(field)) {
+                fields.add(field);
             }
         }
         return String.join(",", fields);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,26 +13,16 @@ import kd.bos.stub.Scenario;
 /** Jobs P1-P3, P5, P6 run from their start on examples/data/preferent.json. */
 class PreferentJobsTest {
 
-    private static List<String> lines(String example) throws Exception {
-        List<String> l = new ArrayList<>();
-        for (String s : Scenario.run(example).split("\n")) {
-            if (s.startsWith("{")) {
-                l.add(s);
-            }
-        }
-        return l;
-    }
-
     @Test
     void configListDefaultsToChina() throws Exception {
-        String open = lines("preferent_config_list.json").get(0);
+        String open = Scenario.printed("preferent_config_list.json").get(0);
         assertTrue(open.contains("\"taxationsysid.name\":{\"default\":[\"1\"]}"), open);
         assertTrue(open.contains("PD001") && open.contains("PD004"), open);
     }
 
     @Test
     void configBillBuildsComboLimitsF7AndWritesBackTheRule() throws Exception {
-        List<String> s = lines("preferent_config.json");
+        List<String> s = Scenario.printed("preferent_config.json");
         // Direct children of fs_baseinfo and entryentity of the detail form only.
         assertTrue(s.get(0).contains("\"discountamount\":\"discountamount\"") && s.get(0).contains("\"preferenttax\":\"preferenttax\""), s.get(0));
         assertFalse(s.get(0).contains("\"sbbid\":\"sbbid\""), s.get(0));
@@ -50,12 +39,13 @@ class PreferentJobsTest {
 
     @Test
     void detailListLimitsOrgsFormatsPeriodAndOpensDeclarations() throws Exception {
-        List<String> s = lines("preferent_detail_list.json");
+        List<String> s = Scenario.printed("preferent_detail_list.json");
         String open = s.get(0);
         assertTrue(open.contains("\"filters\":[\"(org.id in [100, 101])\"]") && !open.contains("ZZS-2023-12"), open);
         assertTrue(open.contains("\"org.number\":{\"default\":[\"100\"]}"), open);
         assertTrue(open.contains("\"skssqq\":\"2024-01-01~2024-03-31\""), open);
         assertTrue(s.get(1).contains("\"formId\":\"tcvat_ybnsr_declare\",\"pkId\":9001"), s.get(1));
+        // A ccxws detail holds its tcret_ccxws_zb_hb row (9111) as sbbid: the link opens that row's declaration.
         assertTrue(s.get(2).contains("\"formId\":\"tcret_ccxws_declare\",\"pkId\":9101"), s.get(2));
         // The refund detail of row 3 was removed by the zero refund: the tip, nothing opened.
         assertTrue(s.get(4).contains("优惠明细数据已变化，请刷新。") && !s.get(4).contains("showForm"), s.get(4));
@@ -63,7 +53,7 @@ class PreferentJobsTest {
 
     @Test
     void refundWriteBackReplacesTheDetailOfOrgAndPeriod() throws Exception {
-        List<String> s = lines("preferent_ldts.json");
+        List<String> s = Scenario.printed("preferent_ldts.json");
         String rows = s.get(s.size() - 1);
         assertFalse(rows.contains("\"discountamount\":700"), rows);
         assertTrue(rows.contains("\"org\":100,\"skssqq\":\"2024-01-01\",\"skssqz\":\"2024-01-31\",\"type\":\"zzsybnsr\",\"taxationsysid\":1,\"taxcategoryid\":1,\"sbbid\":\"\",\"businesssource\":\"ldts\",\"datatype\":\"1\",\"taxitemname\":\"留抵退税\",\"discountamount\":3500.5"), rows);
@@ -73,7 +63,7 @@ class PreferentJobsTest {
 
     @Test
     void upgradeDialogRegeneratesDetailsOnce() throws Exception {
-        List<String> s = lines("preferent_upgrade.json");
+        List<String> s = Scenario.printed("preferent_upgrade.json");
         assertEquals("{\"step\":3,\"do\":\"confirm\"}", s.get(3));
         assertTrue(s.get(5).contains("当前数据升级完毕。") && s.get(10).contains("当前数据升级完毕。"), s.get(5));
         String rows = s.get(s.size() - 1);
@@ -88,5 +78,11 @@ class PreferentJobsTest {
         assertEquals(2, rows.split("\"sbbid\":\"9002\"").length - 1, rows);
         assertEquals(1, rows.split("\"sbbid\":\"9003\"").length - 1, rows);
         assertFalse(rows.contains("\"sbbid\":\"9004\""), rows);
+        // "3", run twice: the ccxws declaration has two entry rows (two beans) and two tcret_ccxws_zb_hb rows; each
+        // row keeps exactly one detail (its id as sbbid), the earlier detail of row 9111 replaced.
+        assertTrue(s.get(13).contains("当前数据升级完毕。") && s.get(15).contains("当前数据升级完毕。"), s.get(15));
+        assertEquals(1, rows.split("\"sbbid\":\"9111\"").length - 1, rows);
+        assertEquals(1, rows.split("\"sbbid\":\"9112\"").length - 1, rows);
+        assertTrue(rows.contains("\"taxcategoryid\":7,\"sbbid\":\"9112\",\"businesssource\":\"0\",\"datatype\":\"1\",\"taxitemname\":\"从租计征\",\"discountamount\":150"), rows);
     }
 }
