@@ -55,21 +55,22 @@ public class StatisticalProjectPlugin extends AbstractBillPlugIn implements Befo
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String key = beforeF7SelectEvent.getProperty().getName();
         if (StringUtils.equalsIgnoreCase(key, "taxcategoryid")) {
-            // 需要增加判断是否为空
             DynamicObject taxation = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxationsysid");
-            // Tax categories are limited to the selected taxation system.
-            QFilter taxationsysidQ = new QFilter("taxationsysid", "=", taxation.get("id"));
-            beforeF7SelectEvent.getCustomQFilters().add(taxationsysidQ);
+            // Tax categories are limited to the selected taxation system, when one is selected.
+            if (taxation != null) {
+                QFilter taxationsysidQ = new QFilter("taxationsysid", "=", taxation.get("id"));
+                beforeF7SelectEvent.getCustomQFilters().add(taxationsysidQ);
+            }
         }else if(StringUtils.equalsIgnoreCase(key, "parent")){
             DynamicObject taxcategoryidObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxcategoryid");
             DynamicObject taxationsysidObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxationsysid");
-            QFilter taxationsysidQ = new QFilter("taxationsysid", "=",taxationsysidObj.get("id"));
             // A parent can only be chosen after a tax category; without one, an error is shown and
             // no filters are added.
             if(taxcategoryidObj==null){
                 this.getView().showErrorNotification(ResManager.loadKDString("请先填写税种。", "StatisticalProjectPlugin_1", "taxc-tctsa-formplugin", new Object[0]));
                 return;
             }
+            QFilter taxationsysidQ = new QFilter("taxationsysid", "=",taxationsysidObj.get("id"));
             QFilter taxcategoryidQ = new QFilter("taxcategoryid", "=",taxcategoryidObj.get("id"));
 
             // A parent candidate must share both the taxation system and the tax category of this

@@ -18,5 +18,8 @@ class StatisticalProjectPluginTest {
         assertTrue(steps[2].contains("\"customFilters\":[\"(taxationsysid = 1)\",\"(taxcategoryid = 1)\"]"), steps[2]);
         // Without a tax category the parent F7 gets no filter and the error tip.
         assertTrue(steps[5].contains("\"customFilters\":[]") && steps[5].contains("请先填写税种。"), steps[5]);
+        // A new project with neither field set: no exception; the parent F7 asks for the tax category.
+        assertTrue(steps[7].contains("\"customFilters\":[]") && !steps[7].contains("error"), steps[7]);
+        assertTrue(steps[8].contains("\"customFilters\":[]") && steps[8].contains("请先填写税种。"), steps[8]);
     }
 }

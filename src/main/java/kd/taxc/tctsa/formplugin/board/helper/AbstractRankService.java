@@ -119,8 +119,13 @@ public abstract class AbstractRankService implements RankService {
         }
     }
 
+    /**
+     * Shows the bar chart when there are bars and clears its earlier series, so that every ranking
+     * draws one series per pick.
+     */
     protected void setCharShowOrHide(IFormView view, List<String> keys) {
         view.setVisible(!keys.isEmpty(), "histogramchartap", "flexpanelap11", "flexpanelap111");
+        ((HistogramChart) view.getControl("histogramchartap")).clearData();
     }
 
     /**
@@ -164,7 +169,6 @@ public abstract class AbstractRankService implements RankService {
         createXYVals(tjsjbInfos, key2OrgIDsMap, key2NameMap, keys, vals, view);
         setCharShowOrHide(view, keys);
         HistogramChart barChart = (HistogramChart) view.getControl("histogramchartap");
-        barChart.clearData();
         HistogramChartHelper.showCustomChart(barChart, keys, vals, "#40A9FF", false);
         return !keys.isEmpty();
     }

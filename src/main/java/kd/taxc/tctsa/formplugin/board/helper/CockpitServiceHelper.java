@@ -7,7 +7,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ListboxItem;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.IFormView;
-import kd.bos.form.chart.HistogramChart;
 
 /**
  * @Description 驾驶舱排名服务类：区域、行业、板块排名
@@ -41,8 +40,6 @@ public class CockpitServiceHelper extends AbstractRankService {
         // Bar names are the names of the industry codes and label groups, which the card turns
         // back into ids when a bar is clicked.
         if ("4".equals(itemId)) {
-            // The industry ranking draws without clearing, so the previous item's bars go first.
-            ((HistogramChart) view.getControl("histogramchartap")).clearData();
             ServiceFactory.getServiceFactory("2").initChat(view, itemId);
         } else {
             initLabelGroupChat(view, "6".equals(itemId) ? "taxcbiz" : "taxcarea");
