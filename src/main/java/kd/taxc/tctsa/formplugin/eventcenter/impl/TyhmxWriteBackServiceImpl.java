@@ -19,11 +19,11 @@ public class TyhmxWriteBackServiceImpl {
 
     /**
      * @param beanList    申报表消息实体
-     * @param deleteFlag  "1" 生成前先删除已有优惠明细（事件）；"2" 不删除（升级，已去重）
+     * @param source      "1" 事件，"2" 升级，仅记录日志
      * @param taxTypeList 升级的税种id，仅记录日志
-     * @param source      "2" 事件，"1" 升级，仅记录日志
+     * @param deleteFlag  "1" 生成前先删除同一申报表已有的优惠明细（升级，重跑时替换而不重复）；"2" 不删除（事件）
      */
-    public static void startWriteBack(List<TsjsbWriteBackBean> beanList, String deleteFlag, List<Long> taxTypeList, String source) {
+    public static void startWriteBack(List<TsjsbWriteBackBean> beanList, String source, List<Long> taxTypeList, String deleteFlag) {
         if (CollectionUtils.isEmpty(beanList)) {
             return;
         }
