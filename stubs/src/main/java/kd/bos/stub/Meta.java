@@ -34,6 +34,7 @@ public class Meta {
     public final Map<String, String> controls = new LinkedHashMap<>();
     public final Map<String, String> operations = new LinkedHashMap<>();
     public final Map<String, List<String>> containers = new LinkedHashMap<>();
+    public final Map<String, Object> defaults = new LinkedHashMap<>(); // head field -> default value of new data
 
     public static synchronized Meta get(String id) {
         if (id == null) return null;
@@ -117,6 +118,7 @@ public class Meta {
             f.getValue().forEach(k -> keys.add(k.asText()));
             m.containers.put(f.getKey(), keys);
         });
+        n.path("defaults").fields().forEachRemaining(f -> m.defaults.put(f.getKey(), new ObjectMapper().convertValue(f.getValue(), Object.class)));
         return m;
     }
 

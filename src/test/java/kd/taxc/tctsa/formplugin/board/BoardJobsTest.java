@@ -1,5 +1,6 @@
 package kd.taxc.tctsa.formplugin.board;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,7 @@ class BoardJobsTest {
         // Cockpit: this year up to the end of this month, every selector hidden.
         has(s[0], "\"startdate\":\"" + start + "\",\"enddate\":\"" + end + "\"",
                 "\"visible\":{\"taxcarea\":false,\"hangye\":false,\"taxcbiz\":false}");
+        assertFalse(s[0].contains("error"), s[0]);
         // Industry board: baseid 31 plus its child industries 32, 33; only the industry selector shows.
         has(s[1], "\"startdate\":\"2024-01-01\",\"enddate\":\"2024-03-31\",\"hangye\":[31,32,33],\"taxtype\":[1,3]",
                 "\"visible\":{\"hangye\":true,\"taxcarea\":false,\"taxcbiz\":false}");
@@ -55,14 +57,12 @@ class BoardJobsTest {
     }
 
     @Test
-    void b3RefreshNeedsBothDates() throws Exception {
+    void b3RefreshTriggersTheCardGrid() throws Exception {
         String[] s = Scenario.run("board_refresh.json").split("\n");
-        String err = "\"error\":\"KDBizException: 查询范围时间不正确。\"";
-        has(s[0], err);
-        has(s[1], err);
-        has(s[2], err);
-        has(s[4], TRIGGER);
-        has(s[5], TRIGGER);
+        // Both dates are set on opening (the form's default values, then the params), so no error.
+        assertFalse(s[0].contains("error"), s[0]);
+        has(s[1], TRIGGER);
+        has(s[2], TRIGGER);
     }
 
     @Test
@@ -79,7 +79,9 @@ class BoardJobsTest {
                 "\\\"total\\\":200000,\\\"pkids\\\":[5001,5003]");
         // Industry board (industries 31-33 chosen) and segment board (segment 22 chosen).
         has(s[6], "\"categories\":[\"电子设备制造业\",\"汽车制造业\"]},\"series\":[{\"name\":\"万元\",\"data\":[3,17]}]");
-        has(s[7], "\"categories\":[\"服务板块\"]},\"series\":[{\"name\":\"万元\",\"data\":[8]}]");
+        // Picking the industry ranking again redraws the same single series: the chart does not change.
+        assertEquals("{\"step\":7,\"do\":\"listbox\"}", s[7]);
+        has(s[8], "\"categories\":[\"服务板块\"]},\"series\":[{\"name\":\"万元\",\"data\":[8]}]");
     }
 
     @Test
@@ -102,10 +104,12 @@ class BoardJobsTest {
         has(s[3], "\"ids\":[5004]");
         // Industry board, Jan-Jun, tax type 3 only.
         has(s[4], "\"categories\":[\"零售业\",\"电子设备制造业\",\"汽车制造业\"]},\"series\":[{\"name\":\"万元\",\"data\":[0,4.5,5]}]");
-        has(s[5], "\"ids\":[5005]");
-        has(s[8], "\"ids\":[5001,5002,5004]");
+        // Picking it again redraws the same single series: the chart does not change.
+        assertEquals("{\"step\":5,\"do\":\"listbox\"}", s[5]);
+        has(s[6], "\"ids\":[5005]");
+        has(s[9], "\"ids\":[5001,5002,5004]");
         // Empty period: charts hidden.
-        has(s[9], "\"histogramchartap\":false");
+        has(s[10], "\"histogramchartap\":false");
     }
 
     @Test

@@ -84,7 +84,9 @@ class ReportItemsJobsTest {
         assertEquals("方案（西部共享）配置有误，固定填报项为空，请至少选择一条固定填报项。", s.get(15).at("/tctsa_report_item_assign/events/0/errorTip").asText());
         assertTrue(s.get(23).toString().contains("该组织没有应用许可"), s.get(23).toString());
         assertEquals("[\"(id in [100, 101, 102, 104])\"]", s.get(24).at("/f7/listFilters").toString());
-        JsonNode bill = s.get(25).at("/rows/0");
+        // A bill without plans selects no plan card, so adding orgs asks for a plan first.
+        assertEquals("没有共享方案被选中，请先添加共享方案。", s.get(26).at("/tctsa_report_item_assign#2/events/0/errorTip").asText());
+        JsonNode bill = s.get(27).at("/rows/0");
         assertEquals(100, bill.get("org").asLong(), "the org is put back");
         JsonNode plans = bill.get("planentity");
         assertEquals(2, plans.size(), "the deleted plan's stored row is gone");

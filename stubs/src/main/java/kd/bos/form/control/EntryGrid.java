@@ -30,10 +30,11 @@ public class EntryGrid extends Control {
         selectListeners.add(listener);
     }
 
-    /** Stand-in internal: selects rows (the first becomes the entry's current row). */
+    /** Stand-in internal: selects rows (the first becomes the entry's current row); a negative row selects nothing. */
     public void select(List<Integer> rows) {
         selected = new ArrayList<>(rows);
-        if (!rows.isEmpty()) view.getModel().setEntryCurrentRowIndex(key, rows.get(0));
-        record("selected", new ArrayList<>(rows));
+        selected.removeIf(r -> r < 0);
+        if (!selected.isEmpty()) view.getModel().setEntryCurrentRowIndex(key, selected.get(0));
+        record("selected", new ArrayList<>(selected));
     }
 }

@@ -132,6 +132,7 @@ public class BaseView implements IBillView {
         pageId = fsp.getPageId() != null ? fsp.getPageId() : "page" + (++pageSeq);
         Meta em = Meta.get(m.entity);
         model = new FormModel(this, em != null ? em : m);
+        m.defaults.forEach(model::setRawValue); // new data starts with the metadata's default values, without events
         for (String cls : m.plugins) {
             AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
             p.setView(this);
