@@ -18,6 +18,11 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
         return rows.stream().map(Row::new).iterator();
     }
 
+    /** Stand-in internal: the rows, for the runner's report list. */
+    public List<DynamicObject> stubRows() {
+        return rows;
+    }
+
     @Override
     public void close() {
     }

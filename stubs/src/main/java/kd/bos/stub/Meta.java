@@ -26,6 +26,7 @@ public class Meta {
     public String id;
     public String table;
     public String entity;
+    public String queryPlugin; // a report form's query class (AbstractReportListDataPlugin)
     public Meta parent; // owner of an entry; null for top-level metadata
     public boolean implicitId = true; // false for query-row types
     public final Map<String, String> fields = new LinkedHashMap<>();
@@ -105,6 +106,7 @@ public class Meta {
         m.parent = parent;
         m.table = n.path("table").asText(null);
         m.entity = parent == null ? n.path("entity").asText(id) : null;
+        m.queryPlugin = n.path("queryPlugin").asText(null);
         n.path("fields").fields().forEachRemaining(f -> m.fields.put(f.getKey().toLowerCase(Locale.ROOT), f.getValue().asText()));
         n.path("entries").fields().forEachRemaining(f -> {
             String k = f.getKey().toLowerCase(Locale.ROOT);

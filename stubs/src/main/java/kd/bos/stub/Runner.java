@@ -488,8 +488,12 @@ public class Runner {
         DynamicObject data;
         List<HyperLinkClickListener> ls;
         if (c instanceof ReportList) {
-            data = new DynamicObject(new DynamicObjectType("row", null));
-            if (rowData != null) rowData.forEach(data::set);
+            if (rowData == null) {
+                data = row < v.reportRows.size() ? v.reportRows.get(row) : null; // a row of the last query
+            } else {
+                data = new DynamicObject(new DynamicObjectType("row", null));
+                rowData.forEach(data::set);
+            }
             ls = ((ReportList) c).hyperListeners;
         } else {
             EntryGrid g = (EntryGrid) c;

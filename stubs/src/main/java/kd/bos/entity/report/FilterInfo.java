@@ -12,6 +12,12 @@ public class FilterInfo {
         return items;
     }
 
+    /** The first item of that name; null when there is none. */
+    public FilterItemInfo getFilterItem(String propName) {
+        for (FilterItemInfo i : items) if (propName.equals(i.getPropName())) return i;
+        return null;
+    }
+
     public Date getDate(String propName) {
         for (FilterItemInfo i : items) if (propName.equals(i.getPropName()) && i.getValue() instanceof Date) return (Date) i.getValue();
         return null;

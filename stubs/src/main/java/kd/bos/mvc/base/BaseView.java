@@ -13,7 +13,9 @@ import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.entity.operate.OperationResult;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
+import kd.bos.algo.DataSet;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
@@ -76,6 +78,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 public class BaseView implements IBillView {
     /** Stand-in internal: the form shown last by any view, and that view. */
@@ -92,6 +95,7 @@ public class BaseView implements IBillView {
     public final List<Map<String, Object>> events = new ArrayList<>();
     public final ReportQueryParam query = new ReportQueryParam();
     public final List<DynamicObject> listRows = new ArrayList<>();
+    public final List<DynamicObject> reportRows = new ArrayList<>();
     public final boolean list;
     public final boolean report;
     public String name;
@@ -236,10 +240,14 @@ public class BaseView implements IBillView {
         return meta.controls.entrySet().stream().filter(en -> en.getValue().startsWith(type)).map(Map.Entry::getKey).findFirst().orElse(dflt);
     }
 
-    /** A report query: filter items from the model, verifyQuery, beforeQuery, afterCreateColumn, formatDisplayFilterField. */
+    /**
+     * A report query: filter items from the model (built anew for each search), verifyQuery, beforeQuery, afterCreateColumn,
+     * formatDisplayFilterField, then the rows of the query class that the form's metadata names.
+     */
     public void runQuery() {
         searchPending = false;
         List<FilterItemInfo> items = query.getFilter().getFilterItems();
+        items.clear();
         for (String f : model.meta.fields.keySet()) {
             FilterItemInfo it = items.stream().filter(i -> f.equals(i.getPropName())).findFirst().orElse(null);
             if (it == null) {
@@ -274,6 +282,19 @@ public class BaseView implements IBillView {
         r.put("columns", shown);
         if (!hidden.isEmpty()) r.put("hidden", hidden);
         if (fe.getFormatedFilterString() != null) r.put("filterString", fe.getFormatedFilterString());
+        if (meta.queryPlugin != null) {
+            reportRows.clear();
+            try (DataSet ds = ((AbstractReportListDataPlugin) Class.forName(meta.queryPlugin).getDeclaredConstructor().newInstance()).query(query, null)) {
+                reportRows.addAll(ds.stubRows());
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+            List<Map<String, Object>> rows = reportRows.stream().map(FormModel::render).collect(Collectors.toList());
+            rows.forEach(row -> row.values().removeIf(""::equals));
+            r.put("rows", rows);
+        }
         rec("report", "query", r);
     }
 

@@ -244,6 +244,11 @@ public class FormModel implements IDataModel {
         return render(data, meta);
     }
 
+    /** Stand-in internal: a query row's non-empty columns. */
+    static Map<String, Object> render(DynamicObject o) {
+        return render(o, o.getDataEntityType().getMeta());
+    }
+
     private static Map<String, Object> render(DynamicObject o, Meta m) {
         Map<String, Object> r = new LinkedHashMap<>();
         if (DynamicObject.toLong(o.getPkValue()) != 0) r.put("id", o.getPkValue());
