@@ -99,6 +99,11 @@ class ReportItemsJobsTest {
     @Test
     void taxKanbanDrawsFromFillingsAndChecksRanges() throws Exception {
         List<JsonNode> s = Scenario.lines("reportitems_tax_kanban.json");
+        // Opened with the form's defaults: monthly, per org, on the current month (no fillings there yet).
+        java.time.LocalDate month = java.time.LocalDate.now().withDayOfMonth(1);
+        assertEquals("{\"period\":\"1\",\"combofield\":\"1\",\"skssqq\":\"" + month + "\",\"skssqz\":\""
+                + month.withDayOfMonth(month.lengthOfMonth()) + "\"}", s.get(0).at("/tctsa_tax_kanban/values").toString());
+        assertEquals("在当前的筛选条件下，系统暂无统计数据，请返回界面重新筛选。", s.get(0).at("/tctsa_tax_kanban/events/0/message").asText());
         assertEquals("分析区间起不能大于分析区间止，请重新选择。", s.get(1).at("/tctsa_tax_kanban/events/0/errorTip").asText());
         JsonNode bar = s.get(2).at("/tctsa_tax_kanban/charts/histogramchartap");
         assertEquals("[\"工会经费\",\"残保金\"]", bar.at("/x/categories").toString());
