@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -26,6 +27,19 @@ public final class Scenario {
             System.setOut(out);
         }
         return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Seeds the store with an example data file, as ./run does before the steps. */
+    @SuppressWarnings("unchecked")
+    public static void seed(String dataFile) throws Exception {
+        Store.reset();
+        Map<String, List<Map<String, Object>>> data = Runner.JSON.readValue(new File("examples", dataFile), Map.class);
+        data.forEach(Store::seed);
+    }
+
+    /** The stored rows of an entity, as ./run prints them at the end. */
+    public static String stored(String entity) throws Exception {
+        return "{\"entity\":\"" + entity + "\",\"rows\":" + Runner.JSON.writeValueAsString(Runner.plain(Store.dump(entity))) + "}";
     }
 
     /** The printed JSON lines of an example, as text. */

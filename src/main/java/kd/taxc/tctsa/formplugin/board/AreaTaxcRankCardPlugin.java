@@ -111,7 +111,7 @@ public class AreaTaxcRankCardPlugin extends AbstractFormPlugin implements Listbo
                 List<TotalBean> totalBeanList = SerializationUtils.fromJsonStringToList(clickpagecache, TotalBean.class);
                 if (EmptyCheckUtils.isNotEmpty(totalBeanList)) {
                     // The first entry whose name equals the bar label, ignoring case, is used.
-                    TotalBean totalBean = totalBeanList.stream().filter(v -> name.equalsIgnoreCase(v.getName())).findFirst().get();
+                    TotalBean totalBean = totalBeanList.stream().filter(v -> name.equalsIgnoreCase(v.getName())).findFirst().orElse(null);
                     if (EmptyCheckUtils.isNotEmpty(totalBean)) {
                         openTjsjList(totalBean.getPkids());
                     }

@@ -80,13 +80,14 @@ public class CityAreaCardPlugin extends AbstractFormPlugin implements ListboxCli
             String name1 = ((ChartClickEvent) evt).getName();
             if (EmptyCheckUtils.isEmpty(name1)) return;
             // Only the part of a pie label before its first space is matched, so "A 12.5%" matches
-            // "A". A name that contains a space cannot match from the pie.
+            // "A". A name that contains a space cannot match from the pie, and a name that matches
+            // no entry opens nothing.
             String name = "histogramchartap".equals(key) ? name1 : name1.split(" ")[0];
             String clickpagecache = getPageCache().get("histogramchartap".equals(key) ? "clickpagecache" : "clickpagecache2");
             if (EmptyCheckUtils.isNotEmpty(clickpagecache)) {
                 List<TotalBean> totalBeanList = SerializationUtils.fromJsonStringToList(clickpagecache, TotalBean.class);
                 if (EmptyCheckUtils.isNotEmpty(totalBeanList)) {
-                    TotalBean totalBean = totalBeanList.stream().filter(v -> name.equalsIgnoreCase(v.getName())).findFirst().get();
+                    TotalBean totalBean = totalBeanList.stream().filter(v -> name.equalsIgnoreCase(v.getName())).findFirst().orElse(null);
                     if (EmptyCheckUtils.isNotEmpty(totalBean)) {
                         openTjsjList(totalBean.getPkids(), key);
                     }

@@ -95,8 +95,11 @@ public class PreferentDataPlugin extends AbstractBillPlugIn implements CellClick
         String key = beforeF7SelectEvent.getProperty().getName();
         DynamicObject taxationsysid = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxationsysid");
         if (StringUtils.equalsIgnoreCase(key, "taxcategoryid")) {
-            QFilter taxationsysidQ = new QFilter("taxationsysid", "=", taxationsysid.get("id"));
-            beforeF7SelectEvent.getCustomQFilters().add(taxationsysidQ);
+            // Tax categories are limited to the taxation system, when one is selected.
+            if (taxationsysid != null) {
+                QFilter taxationsysidQ = new QFilter("taxationsysid", "=", taxationsysid.get("id"));
+                beforeF7SelectEvent.getCustomQFilters().add(taxationsysidQ);
+            }
         } else if (StringUtils.equalsIgnoreCase(key, "statisticprotid")) {
             // The statistic item filter needs both the taxation system and the tax category. The
             // tax category filter needs only the taxation system.

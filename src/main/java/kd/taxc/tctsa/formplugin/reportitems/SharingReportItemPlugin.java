@@ -95,6 +95,12 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
      */
     private static final String CURRENT_PLAN_INDEX = "current_plan_index";
 
+    /**
+     * Entry ids of the deleted plans, comma-separated, whose t_tctsa_sharingplan rows are deleted
+     * when the bill is saved.
+     */
+    private static final String DELETE_PLAN_IDS = "deletePlanIds";
+
     @Override
     public void initialize() {
         CardEntry planentity = this.getControl("planentity");
@@ -524,8 +530,6 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         if ("planentity".equals(e.getEntryProp().getName())) {
             updateAddLableName();
-            // After a plan is deleted, planname shows the name of the last remaining row.
-            resetPlanName(this.getModel().getEntryRowCount("planentity") - 1);
         }
         // This runs for deletions in any entry and re-caches the index from the grid's current
         // selection.
@@ -534,6 +538,10 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
         if (selectRows != null && selectRows.length > 0) {
             Integer startRowIndex = selectRows[0];
             this.getPageCache().put(CURRENT_PLAN_INDEX, String.valueOf(startRowIndex));
+            // After a plan is deleted, planname shows the name of the plan now selected.
+            if ("planentity".equals(e.getEntryProp().getName())) {
+                resetPlanName(startRowIndex);
+            }
         }
     }
 
@@ -626,15 +634,14 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
             // rows. afterDoOperation sets it back to "false".
             this.getPageCache().put("refresh", "true");
         } else if (args.getSource() instanceof DeleteEntry) {
-            // Rows in t_tctsa_sharingplan keyed by the current plan's entry id are deleted
-            // together with the plan. The cached index decides which plan that is.
+            // Rows in t_tctsa_sharingplan keyed by the current plan's entry id are deleted when
+            // the bill is saved without that plan. The cached index decides which plan that is.
             int index = Integer.parseInt(this.getPageCache().get("current_plan_index"));
 
             DynamicObject[] planentities = this.getModel().getEntryEntity("planentity", index, index + 1);
             if (planentities.length > 0) {
-                //删除当前方案对应的共享方案记录
-                String updateSql = " DELETE FROM t_tctsa_sharingplan WHERE fentryid='" + planentities[0].getPkValue() + "'";
-                DBUtils.execute(updateSql);
+                String ids = this.getPageCache().get(DELETE_PLAN_IDS);
+                this.getPageCache().put(DELETE_PLAN_IDS, (ids == null ? "" : ids + ",") + planentities[0].getPkValue());
             }
         } else if (args.getSource() instanceof StatusConvert) {
             Long id = (Long) this.getModel().getValue("id");
@@ -694,6 +701,20 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
         } else if ("refresh".equals(args.getOperateKey()) || ("save".equals(args.getOperateKey()) && args.getOperationResult().isSuccess())) {
             if ("true".equals(this.getPageCache().get("refresh"))) {
                 this.getPageCache().put("refresh", "false");
+            }
+            // A refresh drops the unsaved deletes; a save deletes the records of the plans that
+            // are no longer on the bill.
+            String ids = this.getPageCache().get(DELETE_PLAN_IDS);
+            this.getPageCache().remove(DELETE_PLAN_IDS);
+            if (ids != null && "save".equals(args.getOperateKey())) {
+                DynamicObjectCollection plans = this.getModel().getEntryEntity("planentity");
+                for (String id : ids.split(",")) {
+                    if (plans.stream().noneMatch(plan -> id.equals(String.valueOf(plan.getPkValue())))) {
+                        //删除当前方案对应的共享方案记录
+                        String updateSql = " DELETE FROM t_tctsa_sharingplan WHERE fentryid='" + id + "'";
+                        DBUtils.execute(updateSql);
+                    }
+                }
             }
             this.setPlanCardRow();
             updateAddLableName();

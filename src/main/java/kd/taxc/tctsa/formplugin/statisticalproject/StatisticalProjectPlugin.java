@@ -70,8 +70,13 @@ public class StatisticalProjectPlugin extends AbstractBillPlugIn implements Befo
                 this.getView().showErrorNotification(ResManager.loadKDString("请先填写税种。", "StatisticalProjectPlugin_1", "taxc-tctsa-formplugin", new Object[0]));
                 return;
             }
-            QFilter taxationsysidQ = new QFilter("taxationsysid", "=",taxationsysidObj.get("id"));
             QFilter taxcategoryidQ = new QFilter("taxcategoryid", "=",taxcategoryidObj.get("id"));
+            // Without a taxation system, only the tax category limits the parent.
+            if (taxationsysidObj == null) {
+                beforeF7SelectEvent.getCustomQFilters().add(taxcategoryidQ);
+                return;
+            }
+            QFilter taxationsysidQ = new QFilter("taxationsysid", "=",taxationsysidObj.get("id"));
 
             // A parent candidate must share both the taxation system and the tax category of this
             // record.

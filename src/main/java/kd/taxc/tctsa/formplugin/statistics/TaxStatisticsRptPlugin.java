@@ -51,7 +51,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class TaxStatisticsRptPlugin extends AbstractReportFormPlugin implements HyperLinkClickListener {
     //是否切换维度
-    private static boolean isChangeDimension = false;
+    private static final String IS_CHANGE_DIMENSION = "isChangeDimension";
 
     private static final String REPORTFILTERAP = "reportfilterap";
 
@@ -154,9 +154,10 @@ public class TaxStatisticsRptPlugin extends AbstractReportFormPlugin implements 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        // The flag set here is consumed by the next query, which reports the switch once.
+        // The flag set here is consumed by the next query of this page, which reports the switch
+        // once.
         if ("dimension".equals(name)) {
-            isChangeDimension = true;
+            this.getPageCache().put(IS_CHANGE_DIMENSION, "true");
             this.getView().refresh();
         }
     }
@@ -219,13 +220,13 @@ public class TaxStatisticsRptPlugin extends AbstractReportFormPlugin implements 
                 items.setValue(orgIds);
             }
         }
-        if (isChangeDimension) {
+        if ("true".equals(this.getPageCache().get(IS_CHANGE_DIMENSION))) {
             FilterItemInfo info = new FilterItemInfo();
             info.setPropName("isChangeDimension");
             info.setValue("true");
             queryParam.getFilter().getFilterItems().add(info);
             // The flag is reset so that only the query right after the switch carries the marker.
-            isChangeDimension = false;
+            this.getPageCache().remove(IS_CHANGE_DIMENSION);
         }
     }
 

@@ -94,6 +94,8 @@ class BoardJobsTest {
         // The opened area board and its card, whose bar opens the detail report with the records.
         has(s[8], "\"taxcarea\":[11],\"taxtype\":[1,3]");
         has(s[10], "{\"formId\":\"tctsa_statistics_detail\",\"params\":{\"ids\":[5001,5002,5003]}");
+        // A bar that matches no cached entry opens nothing.
+        assertEquals("{\"step\":11,\"do\":\"chartClick\"}", s[11]);
     }
 
     @Test
@@ -110,6 +112,8 @@ class BoardJobsTest {
         has(s[9], "\"ids\":[5001,5002,5004]");
         // Empty period: charts hidden.
         has(s[10], "\"histogramchartap\":false");
+        // A pie label whose name has a space matches no entry: nothing opens, nothing fails.
+        assertEquals("{\"step\":12,\"do\":\"chartClick\"}", s[12]);
     }
 
     @Test

@@ -3,6 +3,8 @@ package kd.taxc.tctsa.formplugin.eventcenter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +15,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.stub.Scenario;
+import kd.bos.stub.Store;
+import kd.taxc.tctsa.common.entity.TsjsbWriteBackBean;
+import kd.taxc.tctsa.formplugin.eventcenter.impl.TsjsbWriteBackServiceImpl;
 
 /** Jobs E1-E7 and P4 run from their start on examples/data/writeback.json. */
 class WriteBackJobsTest {
@@ -71,6 +76,33 @@ class WriteBackJobsTest {
         check(tj, "920", "metadataid=tcnfep_dkdj_decl_main_new", "org=101", "bqybtse=20", "jmse=3", "ynse=22");
         check(tj, "912", "metadataid=tcnfep_kj_declare_main", "bqybtse=50", "ynse=55");
         assertEquals(3, tj.size());
+    }
+
+    @Test
+    void newModelBatchWritesEachGroupWithItsOwnType() throws Exception {
+        Scenario.seed("data/writeback.json");
+        List<Object> beans = new ArrayList<>(List.of(
+                new TsjsbWriteBackBean(null, null, "0", "dkdj", 100L, null, 910L, null, null, null, null, "", null, "tcnfep_dkdj_declare_main"),
+                new TsjsbWriteBackBean(null, null, "0", "kjqysds", 100L, null, 921L, null, null, null, null, "", null, "tcnfep_kj_decl_main_new")));
+        TsjsbWriteBackServiceImpl.startWriteBack(beans, false, null, null);
+        Map<String, JsonNode> tj = rows(Scenario.stored("tctb_tjsjb"), "tctb_tjsjb");
+        check(tj, "910", "metadataid=tcnfep_dkdj_declare_main", "bqybtse=10");
+        check(tj, "921", "metadataid=tcnfep_kj_decl_main_new", "ynse=66");
+    }
+
+    @Test
+    void writeBacksOfOneTypeAtOnceKeepTheirOwnDeclarations() throws Exception {
+        Scenario.seed("data/writeback.json");
+        // 910 was written back before; its declaration now reports 12.
+        Store.seed("tctb_tjsjb", List.of(Map.of("type", "dkdj", "sbbid", "910", "formno", "DK-910")));
+        Store.find("tcnfep_declare_dkdjde", 87L).set("sjsezzs", new BigDecimal(12));
+        Thread first = new Thread(() -> TsjsbWriteBackServiceImpl.startWriteBack(List.of(910L), false, "dkdj", "tcnfep_dkdj_declare_main"));
+        first.start();
+        // 911 starts while 910 is still under way.
+        Thread.sleep(500);
+        TsjsbWriteBackServiceImpl.startWriteBack(List.of(911L), false, "dkdj", "tcnfep_dkdj_declare_main");
+        first.join();
+        check(rows(Scenario.stored("tctb_tjsjb"), "tctb_tjsjb"), "910", "bqybtse=12");
     }
 
     @Test

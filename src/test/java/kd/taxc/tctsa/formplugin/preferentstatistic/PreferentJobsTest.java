@@ -32,7 +32,9 @@ class PreferentJobsTest {
         assertTrue(s.get(5).contains("operationcolumnap_2") && !s.get(5).contains("params"), s.get(5));
         assertEquals("{\"step\":8,\"do\":\"closedCallBack\"}", s.get(8));
         assertTrue(s.get(11).contains("请先填写税收制度和税种。") && s.get(11).contains("\"customFilters\":[]"), s.get(11));
-        String stored = s.get(12);
+        // Without a taxation system the tax category F7 opens unfiltered.
+        assertTrue(s.get(13).contains("\"customFilters\":[]") && !s.get(13).contains("error"), s.get(13));
+        String stored = s.get(14);
         assertTrue(stored.contains("减免税额合计（含即征即退）"), stored);
         assertTrue(stored.matches(".*\"id\":1000002,\"accessfield\":\"amountincome\",\"statisticprotid\":302,\"datasourcetext\":\"免税销售额\".*\"recheck\":\"1\".*"), stored);
     }

@@ -82,11 +82,15 @@ class ReportItemsJobsTest {
         assertEquals("请先保存单据。", s.get(11).at("/tctsa_report_item_assign/events/0/tip").asText());
         assertEquals("方案（西部共享）配置有误，被共享组织为空，请至少选择一个被共享组织。", s.get(12).at("/tctsa_report_item_assign/events/0/errorTip").asText());
         assertEquals("方案（西部共享）配置有误，固定填报项为空，请至少选择一条固定填报项。", s.get(15).at("/tctsa_report_item_assign/events/0/errorTip").asText());
-        assertTrue(s.get(23).toString().contains("该组织没有应用许可"), s.get(23).toString());
-        assertEquals("[\"(id in [100, 101, 102, 104])\"]", s.get(24).at("/f7/listFilters").toString());
+        // An unsaved plan delete leaves the stored bill alone; deleting the first of three plans keeps the names.
+        assertEquals(3, s.get(23).at("/tctsa_report_item_assign#2/values/planentity").size());
+        assertEquals("华南共享", s.get(25).at("/tctsa_report_item_assign#2/values/planentity/0/name").asText());
+        assertEquals("华南共享", s.get(25).at("/tctsa_report_item_assign#2/values/planname").asText());
+        assertTrue(s.get(28).toString().contains("该组织没有应用许可"), s.get(28).toString());
+        assertEquals("[\"(id in [100, 101, 102, 104])\"]", s.get(29).at("/f7/listFilters").toString());
         // A bill without plans selects no plan card, so adding orgs asks for a plan first.
-        assertEquals("没有共享方案被选中，请先添加共享方案。", s.get(26).at("/tctsa_report_item_assign#2/events/0/errorTip").asText());
-        JsonNode bill = s.get(27).at("/rows/0");
+        assertEquals("没有共享方案被选中，请先添加共享方案。", s.get(31).at("/tctsa_report_item_assign#3/events/0/errorTip").asText());
+        JsonNode bill = s.get(32).at("/rows/0");
         assertEquals(100, bill.get("org").asLong(), "the org is put back");
         JsonNode plans = bill.get("planentity");
         assertEquals(2, plans.size(), "the deleted plan's stored row is gone");

@@ -21,5 +21,7 @@ class StatisticalProjectPluginTest {
         // A new project with neither field set: no exception; the parent F7 asks for the tax category.
         assertTrue(steps[7].contains("\"customFilters\":[]") && !steps[7].contains("error"), steps[7]);
         assertTrue(steps[8].contains("\"customFilters\":[]") && steps[8].contains("请先填写税种。"), steps[8]);
+        // A tax category without a taxation system limits the parent by the tax category alone.
+        assertTrue(steps[10].contains("\"customFilters\":[\"(taxcategoryid = 1)\"]") && !steps[10].contains("error"), steps[10]);
     }
 }

@@ -1,6 +1,7 @@
 package kd.taxc.tctsa.formplugin.statistics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,11 @@ class StatisticsJobsTest {
         assertEquals("[5001, 5002, 5003, 5005, 5008]", rowIds(l.get(19).at("/tctsa_statistics_detail#2/report/query")));
         assertEquals("[5005, 5008]", rowIds(l.get(21).at("/tctsa_statistics_detail#2/report/query")));
         assertEquals("[5001, 5002, 5008, 5003, 5005]", rowIds(l.get(23).at("/tctsa_statistics_detail#2/report/query")));
+        // A switch on the first page whose query fails the check does not mark the second page's query.
+        assertEquals("查询范围不能为空。", l.get(26).at("/tctsa_statistics_detail/events/1/errorTip").asText());
+        q = l.get(28).at("/tctsa_statistics_detail#2/report/query");
+        assertEquals("2", q.at("/filter/dimension").asText());
+        assertTrue(q.at("/filter/isChangeDimension").isMissingNode(), q.toString());
     }
 
     @Test

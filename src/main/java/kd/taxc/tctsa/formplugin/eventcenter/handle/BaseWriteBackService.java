@@ -226,14 +226,14 @@ public abstract class BaseWriteBackService extends TjsjbFieldConstant {
                 }
             }
             DynamicObject resultDyo = null;
-            // A failing record is logged and dropped while the others go on. Because load still
-            // deletes by the full id list, that record's old rows are removed and nothing replaces
-            // them.
+            // A failing record is logged and dropped while the others go on. Its id is kept, so
+            // load leaves that record's old rows in place.
             try {
                 resultDyo = handleSingleExtractAndTransfer(mainDyo,cellMap,rowMap,getContext().getExtendOutputMap());
             } catch (Exception e){
                 String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(e);
                 logger.error("数据转换异常:{}",exceptionStackTraceMessage);
+                getContext().getFailSbbIds().add(sbbidStr);
             }
             if(resultDyo != null){
                 getContext().getTransferResult().add(resultDyo);
@@ -263,6 +263,10 @@ public abstract class BaseWriteBackService extends TjsjbFieldConstant {
             List<Long> sbbIds = context.getSbbIds();
             List<String> idStrs = sbbIds.stream().map(String::valueOf).distinct().collect(Collectors.toList());
             deleteFilter.and("sbbid", QCP.in,idStrs);
+        }
+        // Records whose conversion failed keep their old rows.
+        if(CollectionUtils.isNotEmpty(context.getFailSbbIds())){
+            deleteFilter.and("sbbid", QCP.not_in,context.getFailSbbIds());
         }
         // 清理旧数据
         int deleteSize = DeleteServiceHelper.delete("tctb_tjsjb", deleteFilter.toArray());

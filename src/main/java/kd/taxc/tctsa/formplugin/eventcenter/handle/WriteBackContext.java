@@ -134,6 +134,10 @@ public class WriteBackContext {
      * 分录明细存值集合
      */
     private List<DetailMap> detailMaps = new ArrayList<>();
+    /**
+     * 转换失败的申报表id，其旧数据保留
+     */
+    private List<String> failSbbIds = new ArrayList<>();
 
     public static Map<WriteBackTrigger, BaseWriteBackService> getStrategyMap() {
         return strategyMap;
@@ -168,6 +172,10 @@ public class WriteBackContext {
 
     public void setDetailMaps(List<DetailMap> detailMaps) {
         this.detailMaps = detailMaps;
+    }
+
+    public List<String> getFailSbbIds() {
+        return failSbbIds;
     }
 
     public List<Long> getSbbIds() {
@@ -225,9 +233,14 @@ public class WriteBackContext {
     public BaseWriteBackService getWriteBackService() {
         for (Map.Entry<WriteBackTrigger, BaseWriteBackService> entry : strategyMap.entrySet()) {
             if (entry.getKey().canStartWriteBack(this)) {
-                BaseWriteBackService service = entry.getValue();
-                // The service object is the single instance held in the static map, so each call
-                // rebinds that instance to this context.
+                BaseWriteBackService service;
+                try {
+                    // Each context gets a new instance of the matched service class, so write-backs
+                    // running at the same time never share one service and its context.
+                    service = entry.getValue().getClass().getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
                 service.setContext(this);
                 return service;
             }

@@ -178,7 +178,6 @@ public class TsjsbWriteBackServiceImpl {
      */
     private static void filterAndHandleByNewWriteBack(List beanList, boolean isBatchReWriteBack) {
         List<TsjsbWriteBackBean> tsjsbWriteBackBeans = new ArrayList<>(8);
-        String type = null;
 
         Iterator it = beanList.iterator();
         Set<String> typeList = Stream.of("dkdj", "kjqysds", "totf_cjrjybzj").collect(Collectors.toSet());
@@ -189,9 +188,6 @@ public class TsjsbWriteBackServiceImpl {
                 String writeBackBeanType = writeBackBean.getType();
                 // 只处理新反写类型，并从原列表中移除
                 if (typeList.contains(writeBackBeanType)) {
-                    // type keeps the type of the last matching bean and is passed to every
-                    // metadata group below, whatever type that group's beans have.
-                    type = writeBackBeanType;
                     tsjsbWriteBackBeans.add((TsjsbWriteBackBean) data);
                     it.remove();
                 }
@@ -200,19 +196,19 @@ public class TsjsbWriteBackServiceImpl {
 
         // 按metaDataid分组
         Map<String, List<TsjsbWriteBackBean>> listMap = tsjsbWriteBackBeans.stream().collect(Collectors.groupingBy(tsjsbWriteBackBean -> {
-            // Beans without a metadata id share the "" group, and that group's write-back receives
-            // a null metadata id.
+            // Beans without a metadata id are grouped by their type, and such a group's write-back
+            // receives a null metadata id.
             if (tsjsbWriteBackBean.getMetaDataid() != null) {
                 return tsjsbWriteBackBean.getMetaDataid();
             }
-            return "";
+            return tsjsbWriteBackBean.getType();
         }));
 
         // 新反写处理
         for (List<TsjsbWriteBackBean> values : listMap.values()) {
-            // Duplicate ids are written back once.
+            // Duplicate ids are written back once, with the type of the group's own beans.
             List<Long> sbbids = values.stream().map(TsjsbWriteBackBean::getId).distinct().collect(Collectors.toList());
-            startWriteBack(sbbids, isBatchReWriteBack, type, values.get(0).getMetaDataid());
+            startWriteBack(sbbids, isBatchReWriteBack, values.get(0).getType(), values.get(0).getMetaDataid());
         }
     }
 
@@ -387,7 +383,7 @@ public class TsjsbWriteBackServiceImpl {
                         List<BigDecimal> vals = new ArrayList<>(256);
                         String accessfield = config.getString("accessfield");
 
-                        DynamicObjectCollection collection = executeConfig(config, bean.getId(), bean.getSkssqq(), bean.getSkssqz(),
+                        DynamicObjectCollection collection = executeConfig(config, bean.getOrg(), bean.getSkssqq(), bean.getSkssqz(),
                                 bean.getType(), bean.getTaxtype(), bean.getId());
                         for (DynamicObject dynamic : collection) {
                             vals.add(dynamic.getBigDecimal(0));

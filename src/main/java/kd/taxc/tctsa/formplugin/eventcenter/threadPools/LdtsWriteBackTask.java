@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.util.ExceptionUtils;
 import kd.taxc.tctsa.common.entity.LdtsWriteBackBean;
 import kd.taxc.tctsa.common.threadpools.Task;
 import kd.taxc.tctsa.formplugin.eventcenter.impl.LdtsWriteBackServiceImpl;
@@ -38,7 +39,7 @@ public class LdtsWriteBackTask extends Task {
                 logger.info("留抵退税开始处理导入数据:start handler{}", ldtsWriteBackBean.toString());
                 LdtsWriteBackServiceImpl.startWriteBack(list);
             } catch (Exception e1) {
-                logger.info("留底退税导入时发生异常: LdtsWriteBackTask,the error exception:" + e1);
+                logger.error("留底退税导入时发生异常: LdtsWriteBackTask,the error exception:" + ExceptionUtils.getExceptionStackTraceMessage(e1));
                 return null;
             }
         }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.util.ExceptionUtils;
 import kd.taxc.tctsa.common.entity.LdtsWriteBackBean;
 import kd.taxc.tctsa.common.threadpools.ThreadPoolsService;
 
@@ -29,7 +30,7 @@ public class LdtsWriteBackThreadTaskService {
                 list.add(ldtsWriteBackBean);
                 ThreadPoolsService.getInstance().submit(new LdtsWriteBackTask(list));
             } catch (Exception e1) {
-                logger.info("LdtsWriteBackThreadTaskService,the error exception:" + e1);
+                logger.error("LdtsWriteBackThreadTaskService,the error exception:" + ExceptionUtils.getExceptionStackTraceMessage(e1));
             }
         } else {
             logger.info("the LdtsWriteBackThreadTaskService str is null");

@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.util.ExceptionUtils;
 import kd.taxc.tctsa.common.entity.TsjsbTaxReportWriteBackBean;
 import kd.taxc.tctsa.common.json.JsonUtil;
 import kd.taxc.tctsa.common.threadpools.ThreadPoolsService;
@@ -32,7 +33,7 @@ public class TsjsbTaxReportThreadTaskService {
 				List<TsjsbTaxReportWriteBackBean> list = JsonUtil.fromJsonList(str,TsjsbTaxReportWriteBackBean.class );
 				ThreadPoolsService.getInstance().submit(new TjsjbTaxReportWriteBackTask(list));
 			} catch (Exception e1) {
-				logger.info("TjsjbWriteBackThreadTaskService,the error exception:"+e1);
+				logger.error("TjsjbWriteBackThreadTaskService,the error exception:"+ExceptionUtils.getExceptionStackTraceMessage(e1));
 			}
 		} else {
 			logger.info("the str is null");

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.util.ExceptionUtils;
 import kd.taxc.tctsa.common.entity.TsjsbWriteBackBean;
 import kd.taxc.tctsa.common.threadpools.Task;
 import kd.taxc.tctsa.formplugin.eventcenter.impl.TyhmxWriteBackServiceImpl;
@@ -42,8 +43,8 @@ public class TyhmxWriteBackTask extends Task {
 				// bean type that TjsjbWriteBackTask receives.
 				TyhmxWriteBackServiceImpl.startWriteBack(list,"1",null,"2");
 			} catch (Exception e1) {
-				// Logged at info level without a stack trace, and swallowed.
-				logger.info("导入时发生异常: TyhmxWriteBackTask,the error exception:"+e1);
+				// Logged as an error with its stack trace, and swallowed.
+				logger.error("导入时发生异常: TyhmxWriteBackTask,the error exception:"+ExceptionUtils.getExceptionStackTraceMessage(e1));
 				return null;
 			}
 		}

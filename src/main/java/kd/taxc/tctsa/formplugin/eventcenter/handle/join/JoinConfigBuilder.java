@@ -1,6 +1,7 @@
 package kd.taxc.tctsa.formplugin.eventcenter.handle.join;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -91,11 +92,11 @@ public class JoinConfigBuilder {
                  * 将行的数据按照index进行排序
                  * rowList.entrySet() 获取 Map 中所有的 entry
                  * .stream() 将 entry 转为 stream流
-                 * .sorted(Map.Entry.comparingByKey()) 对流按照键的升序排序
+                 * .sorted(Comparator.comparingInt(...)) 对流按照键的数值升序排序
                  * .collect(Collectors.toMap(...)) 将排序后的流转换为保持顺序的新 Map
                  */
-                Map<String,List<DynamicObject>> sortedMap = rowList.entrySet().stream().sorted(Map.Entry.comparingByKey()).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (k1, k2) -> k1, LinkedHashMap::new));
-                // Rows are ordered by comparing index as a string, so index "10" comes before "2".
+                Map<String,List<DynamicObject>> sortedMap = rowList.entrySet().stream().sorted(Comparator.comparingInt(e -> Integer.parseInt(e.getKey()))).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (k1, k2) -> k1, LinkedHashMap::new));
+                // Rows are ordered by the numeric value of index, so index "2" comes before "10".
                 List<Map<String, String>> rowData = new ArrayList<>(8);
                 // The column key is the third "#"-separated segment of cellnumber, e.g. "a#b#col1"
                 // gives "col1". A cellnumber with fewer than three segments throws, and a repeated

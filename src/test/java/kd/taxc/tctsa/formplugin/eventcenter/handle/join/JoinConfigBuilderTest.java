@@ -25,6 +25,7 @@ class JoinConfigBuilderTest {
                 Map.of("entryid", 11L, "cellnumber", "a#r1#c1", "dynrowno", "d1", "index", 2, "value", "20"),
                 Map.of("entryid", 11L, "cellnumber", "a#r1#c2", "dynrowno", "d1", "index", 2, "value", "21"),
                 Map.of("entryid", 11L, "cellnumber", "a#r0#c1", "dynrowno", "d1", "index", 1, "value", "10"),
+                Map.of("entryid", 11L, "cellnumber", "a#r9#c1", "dynrowno", "d1", "index", 10, "value", "100"),
                 Map.of("entryid", 12L, "cellnumber", "a#r0#c1", "dynrowno", "d2", "index", 1, "value", "99"),
                 Map.of("entryid", 13L, "cellnumber", "a#r0#c1", "dynrowno", "d1", "index", 1, "value", "77")));
     }
@@ -49,7 +50,8 @@ class JoinConfigBuilderTest {
     void rowMapOrdersRowsAndFillsMissingCells() {
         JoinConfig config = new JoinConfigBuilder().buildRowMapForV3("d1", Arrays.asList("c1", "c2"));
         Map<String, List<Map<String, String>>> rows = config.getDetailRowMapper().detailMapper(details(config, "11", "12"));
-        assertEquals(List.of(Map.of("c1", "10", "c2", ""), Map.of("c1", "20", "c2", "21")), rows.get("11"));
+        // Rows follow the numeric index: 1, 2, then 10.
+        assertEquals(List.of(Map.of("c1", "10", "c2", ""), Map.of("c1", "20", "c2", "21"), Map.of("c1", "100", "c2", "")), rows.get("11"));
         assertFalse(rows.containsKey("12"));
     }
 }
