@@ -45,9 +45,9 @@ public class AreaTaxcRankCardPlugin extends AbstractFormPlugin implements Listbo
     public void afterCreateNewData(EventObject e) {
         // get(0) is unchecked, so initListBox must return at least one item. The first item
         // becomes the initial chart, and its id is cached as "itemid" for later chart clicks.
-        RankService serviceFactory = getRankService();
-        List<ListboxItem> listboxItems = serviceFactory.initListBox(getView());
-        serviceFactory.initChat(getView(), listboxItems.get(0).getId());
+        RankService rankService = getRankService();
+        List<ListboxItem> listboxItems = rankService.initListBox(getView());
+        rankService.initChat(getView(), listboxItems.get(0).getId());
         getPageCache().put("itemid", listboxItems.get(0).getId());
     }
 
@@ -65,8 +65,8 @@ public class AreaTaxcRankCardPlugin extends AbstractFormPlugin implements Listbo
     public void listboxClick(ListboxEvent evt) {
 
         String itemId = evt.getItemId();
-        RankService serviceFactory = getRankService();
-        serviceFactory.initChat(getView(), itemId);
+        RankService rankService = getRankService();
+        rankService.initChat(getView(), itemId);
         // Keep "itemid" in step with the chart just drawn, because jumpToBoard reads it on a bar
         // click.
         getPageCache().put("itemid", itemId);
@@ -118,8 +118,8 @@ public class AreaTaxcRankCardPlugin extends AbstractFormPlugin implements Listbo
                 }
             }
         } else if ("querymore".equalsIgnoreCase(key)) {
-            RankService serviceFactory = getRankService();
-            serviceFactory.jumpToFullBoard(this.getView());
+            RankService rankService = getRankService();
+            rankService.jumpToFullBoard(this.getView());
         }
     }
 

@@ -85,8 +85,7 @@ public class BoardHomePlugin extends AbstractFormPlugin {
             if ("1".equalsIgnoreCase(type)) {
                 getView().getModel().setValue("taxcarea", Collections.singleton(customParams.get("baseid")).toArray());
             } else if ("2".equalsIgnoreCase(type)) {
-                List list = Collections.singletonList(customParams.get("baseid"));
-                setHangYeLeafDatas(list);
+                setHangYeLeafDatas(Collections.singletonList(customParams.get("baseid")));
             } else if ("3".equalsIgnoreCase(type)) {
                 getView().getModel().setValue("taxcbiz", Collections.singleton(customParams.get("baseid")).toArray());
             }
@@ -183,7 +182,7 @@ public class BoardHomePlugin extends AbstractFormPlugin {
         // Both dates are required. The refresh is a client call to "trigger" on gridcontainerap
         // with an empty map.
         if (!(EmptyCheckUtils.isEmpty(startdate) || EmptyCheckUtils.isEmpty(enddate))) {
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             Map<String, Object> dataMap = new HashMap<>(8);
             proxy.invokeControlMethod("gridcontainerap", "trigger", new Object[]{dataMap});
             return;

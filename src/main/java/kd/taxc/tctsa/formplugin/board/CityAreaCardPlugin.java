@@ -34,10 +34,10 @@ public class CityAreaCardPlugin extends AbstractFormPlugin implements ListboxCli
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        RankService serviceFactory = getRankService();
-        serviceFactory.initListBox(getView());
+        RankService rankService = getRankService();
+        rankService.initListBox(getView());
         // The first chart is always drawn for item "1", whatever initListBox returned.
-        serviceFactory.initChat(getView(), "1");
+        rankService.initChat(getView(), "1");
     }
 
     private RankService getRankService() {
@@ -51,8 +51,8 @@ public class CityAreaCardPlugin extends AbstractFormPlugin implements ListboxCli
 
         String itemId = evt.getItemId();
         getPageCache().put("selectedlistboxid", itemId);
-        RankService serviceFactory = getRankService();
-        serviceFactory.initChat(this.getView(), itemId);
+        RankService rankService = getRankService();
+        rankService.initChat(this.getView(), itemId);
     }
 
     @Override
@@ -74,15 +74,15 @@ public class CityAreaCardPlugin extends AbstractFormPlugin implements ListboxCli
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
         if ("querymore".equals(key)) {
-            RankService serviceFactory = getRankService();
-            serviceFactory.jumpToFullBoard(this.getView());
+            RankService rankService = getRankService();
+            rankService.jumpToFullBoard(this.getView());
         } else if ("histogramchartap".equals(key) || "piechartap".equalsIgnoreCase(key)) {
-            String name1 = ((ChartClickEvent) evt).getName();
-            if (EmptyCheckUtils.isEmpty(name1)) return;
+            String chartName = ((ChartClickEvent) evt).getName();
+            if (EmptyCheckUtils.isEmpty(chartName)) return;
             // Only the part of a pie label before its first space is matched, so "A 12.5%" matches
             // "A". A name that contains a space cannot match from the pie, and a name that matches
             // no entry opens nothing.
-            String name = "histogramchartap".equals(key) ? name1 : name1.split(" ")[0];
+            String name = "histogramchartap".equals(key) ? chartName : chartName.split(" ")[0];
             String clickpagecache = getPageCache().get("histogramchartap".equals(key) ? "clickpagecache" : "clickpagecache2");
             if (EmptyCheckUtils.isNotEmpty(clickpagecache)) {
                 List<TotalBean> totalBeanList = SerializationUtils.fromJsonStringToList(clickpagecache, TotalBean.class);

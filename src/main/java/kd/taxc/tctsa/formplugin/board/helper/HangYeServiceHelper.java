@@ -53,25 +53,25 @@ public class HangYeServiceHelper extends AbstractRankService {
     }
 
     @Override
-    public void initChat(IFormView view, String type) {
+    public void initChat(IFormView view, String itemId) {
         view.getPageCache().put("selectedlistboxid", "3");
         QFilter qFilter = getQFilter(view);
-        List<Long> areaIds = new ArrayList<>(8);
+        List<Long> industryIds = new ArrayList<>(8);
         try {
             // The selected industries come from the parent view's "hangye" multi-select field. Any
             // failure reading it is logged and treated as no selection.
-            DynamicObjectCollection areas = (DynamicObjectCollection) view.getParentView().getModel()
+            DynamicObjectCollection industries = (DynamicObjectCollection) view.getParentView().getModel()
                     .getValue("hangye");
-            areaIds = areas.stream().map(v -> v.getDynamicObject("fbasedataid").getLong("id")).distinct()
+            industryIds = industries.stream().map(v -> v.getDynamicObject("fbasedataid").getLong("id")).distinct()
                     .collect(Collectors.toList());
         } catch (Exception e) {
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
         // No selection, whether empty or failed, means every industry code is included.
-        if (CollectionUtils.isEmpty(areaIds)) {
+        if (CollectionUtils.isEmpty(industryIds)) {
             DynamicObject[] industrycodes = BusinessDataServiceHelper.load("tpo_tcvat_industrycode",
                     "id,number,name,longnumber,level,isleaf", null);
-            areaIds = Arrays.stream(industrycodes).map(m -> m.getLong("id")).distinct().collect(Collectors.toList());
+            industryIds = Arrays.stream(industrycodes).map(m -> m.getLong("id")).distinct().collect(Collectors.toList());
         }
 
         DynamicObjectCollection orgs = OrgUtils.getTaxOrgList();
@@ -104,7 +104,7 @@ public class HangYeServiceHelper extends AbstractRankService {
             DynamicObject industry = findIndustry(taxmain, key2InfoMap);
             // Orgs with no industry, an unknown industry, or one outside the selection are left
             // out of the chart.
-            if (null != industry && areaIds.contains(industry.getLong("id"))) {
+            if (null != industry && industryIds.contains(industry.getLong("id"))) {
                 Long industryid = industry.getLong("id");
                 // getOrDefault does not store the new list, so the put below is what registers an
                 // industry's first org.

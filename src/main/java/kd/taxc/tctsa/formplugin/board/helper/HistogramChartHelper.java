@@ -50,20 +50,20 @@ public class HistogramChartHelper {
      * This replaces the whole "axisLine" property, so other axisLine settings must be merged into
      * this map.
      */
-    public static void setLineColor(Axis axix, String color) {
+    public static void setLineColor(Axis axis, String color) {
         Map<String, Object> axisLineMap = new HashMap<>(8);
         Map<String, Object> lineStyleMap = new HashMap<>(8);
         lineStyleMap.put("color", color);
         axisLineMap.put("lineStyle", lineStyleMap);
-        axix.setPropValue("axisLine", axisLineMap);
+        axis.setPropValue("axisLine", axisLineMap);
     }
 
     /**
      * @param name        名称
-     * @param demensions  分类(唯一键)
+     * @param dimensions  分类(唯一键)
      * @param xyCategory  是否是x轴分类 true--是
      */
-    public static Axis createCategoryAxis(HistogramChart histogramChart, String name, List<String> demensions,
+    public static Axis createCategoryAxis(HistogramChart histogramChart, String name, List<String> dimensions,
             boolean xyCategory) {
         Axis axis = null;
         if (xyCategory) {
@@ -72,7 +72,7 @@ public class HistogramChartHelper {
             axis = histogramChart.createYAxis(name, AxisType.category);
         }
         // Category order sets bar order, so it must line up index by index with the series values.
-        axis.setCategorys(demensions);
+        axis.setCategorys(dimensions);
         Map<String, Object> axisTick = new HashMap<>(8);
         axisTick.put("show", Boolean.FALSE);
         axis.setPropValue("axisTick", axisTick);
