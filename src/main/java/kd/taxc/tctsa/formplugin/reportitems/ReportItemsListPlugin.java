@@ -31,7 +31,7 @@ public class ReportItemsListPlugin extends AbstractListPlugin implements TreeNod
 	@Override
 	public void initialize() {
 
-		TreeView tree = (TreeView) this.getView().getControl("treeview");
+		TreeView tree = this.getView().getControl("treeview");
 		tree.addTreeNodeClickListener(this);
 	}
 
@@ -78,10 +78,10 @@ public class ReportItemsListPlugin extends AbstractListPlugin implements TreeNod
 	 * example, 10 to 11 returns true, while 10 to 12 or 10 to 10 returns false.
 	 */
 	private boolean dataAdded() {
-		int orginSize = Integer.parseInt(getPageCache().get("treeItmesSize"));
+		int originSize = Integer.parseInt(getPageCache().get("treeItmesSize"));
 		int currentSize = QueryServiceHelper.query("tctsa_report_items", "id", null).size();
 		getPageCache().put("treeItmesSize", String.valueOf(currentSize));
-		return 1 == currentSize - orginSize;
+		return 1 == currentSize - originSize;
 	}
 
 	@Override

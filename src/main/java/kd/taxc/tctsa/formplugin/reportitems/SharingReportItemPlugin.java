@@ -206,8 +206,7 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
         // or 0 when none is found.
         if (org != null && "1".equals(org.getString("enable"))) {
             //已有组织数据，且组织正常
-            Long orgid = org.getLong("id");
-            return orgid;
+            return org.getLong("id");
         } else {
             //其余条件：暂存组织为空 或 暂存组织已禁用
             //① 此时检查用户是否有缺省组织
@@ -226,15 +225,15 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
     @Override
     public void afterBindData(EventObject e) {
         setPlanCardRow();
-        updateAddLableName();
+        updateAddLabelName();
         setVisible();
     }
 
     public void setPlanCardRow() {
-        int count = this.getModel().getEntryRowCount("planentity") - 1;
+        int lastRowIndex = this.getModel().getEntryRowCount("planentity") - 1;
         // A missing cached index becomes 0, and a larger one is limited to the last row. Example:
         // cached 3 with 2 rows selects row 1. With no rows the result is -1.
-        int currentPlanIndex = Math.min(NumberUtils.toInt(this.getPageCache().get(CURRENT_PLAN_INDEX)), count);
+        int currentPlanIndex = Math.min(NumberUtils.toInt(this.getPageCache().get(CURRENT_PLAN_INDEX)), lastRowIndex);
         // 选择card行
         CardEntry cardEntry = this.getControl("planentity");
         cardEntry.selectCard(currentPlanIndex);
@@ -242,7 +241,7 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
         cardEntry.selectRowsChanged(Collections.singletonList(currentPlanIndex), null);
     }
 
-    private void updateAddLableName() {
+    private void updateAddLabelName() {
         DynamicObjectCollection orgEntity = this.getModel().getEntryEntity("orgentity");
         if (null != orgEntity && !orgEntity.isEmpty()) {
             //维护被共享组织后，同时显示“查看”和“共享”链接
@@ -266,9 +265,9 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
     }
 
     private void setVisible() {
-        int row = this.getModel().getEntryRowCount("planentity");
+        int rowCount = this.getModel().getEntryRowCount("planentity");
         // With no plans only the empty panel is shown, and with plans only the plan panel.
-        if (row > 0) {
+        if (rowCount > 0) {
             this.getView().setVisible(false, "flexnodata", "planflex");
             this.getView().setVisible(true, "flexdata", "planentity");
         } else {
@@ -418,7 +417,7 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
             button.click();
         }
         // The links are refreshed after every click.
-        updateAddLableName();
+        updateAddLabelName();
     }
 
     /**
@@ -498,7 +497,7 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
             this.getPageCache().put(IS_CHANGE_ROW, "true");
             this.resetPlanName(startRowIndex);
         }
-        updateAddLableName();
+        updateAddLabelName();
     }
 
     private void resetPlanName(Integer startRowIndex) {
@@ -522,14 +521,14 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
                 planentity.selectCard(rowIndex);
                 planentity.selectRowsChanged(Collections.singletonList(rowIndex), null);
             }
-            updateAddLableName();
+            updateAddLabelName();
         }
     }
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         if ("planentity".equals(e.getEntryProp().getName())) {
-            updateAddLableName();
+            updateAddLabelName();
         }
         // This runs for deletions in any entry and re-caches the index from the grid's current
         // selection.
@@ -568,7 +567,7 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
                 }
             }
 
-            updateAddLableName();
+            updateAddLabelName();
         } else if ("selectrisk".equals(evt.getActionId())) {
             ListSelectedRowCollection listSelectedRows = (ListSelectedRowCollection) returnData;
             if (listSelectedRows != null) {
@@ -636,7 +635,7 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
         } else if (args.getSource() instanceof DeleteEntry) {
             // Rows in t_tctsa_sharingplan keyed by the current plan's entry id are deleted when
             // the bill is saved without that plan. The cached index decides which plan that is.
-            int index = Integer.parseInt(this.getPageCache().get("current_plan_index"));
+            int index = Integer.parseInt(this.getPageCache().get(CURRENT_PLAN_INDEX));
 
             DynamicObject[] planentities = this.getModel().getEntryEntity("planentity", index, index + 1);
             if (planentities.length > 0) {
@@ -647,7 +646,7 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
             Long id = (Long) this.getModel().getValue("id");
             // The cached index is 0-based but seq is 1-based, so index 2 looks for seq 3. If no
             // stored plan has that seq, the plan is unsaved and the status change is cancelled.
-            Integer seqno = Integer.parseInt(this.getPageCache().get("current_plan_index"));
+            Integer seqno = Integer.parseInt(this.getPageCache().get(CURRENT_PLAN_INDEX));
 
             QFilter idFilter = new QFilter("id", "=", id);
             QFilter seqFilter = new QFilter("planentity.seq", "=", seqno + 1);
@@ -717,16 +716,16 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
                 }
             }
             this.setPlanCardRow();
-            updateAddLableName();
+            updateAddLabelName();
         } else if ("enable".equals(args.getOperateKey()) || "disable".equals(args.getOperateKey())) {
             // enable writes "1" and disable writes "0". The value is set on the current plan in
             // the model and also written to the stored bill's plan whose seq is index + 1, for
             // example index 0 → seq "1".
             String newValue = "enable".equals(args.getOperateKey()) ? "1" : "0";
-            Integer seqno = Integer.parseInt(this.getPageCache().get("current_plan_index"));
+            Integer seqno = Integer.parseInt(this.getPageCache().get(CURRENT_PLAN_INDEX));
 
             this.getModel().setValue("status", newValue, seqno);
-            updateAddLableName();
+            updateAddLabelName();
             //更新数据库已保存的数据
             List<Object> ids = args.getOperationResult().getSuccessPkIds();
             if (null == ids || ids.size() == 0) {
@@ -738,7 +737,7 @@ public class SharingReportItemPlugin extends AbstractBillPlugIn implements Selec
             QFilter idFilter = new QFilter("id", "=", id);
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(REPORT_ASSIGN_ENTITY, "planentity.seq,planentity.status", new QFilter[]{idFilter});
             DynamicObjectCollection collection = dynamicObjects[0].getDynamicObjectCollection("planentity");
-            String currentSeq = String.valueOf(Integer.parseInt(this.getPageCache().get("current_plan_index")) + 1);
+            String currentSeq = String.valueOf(Integer.parseInt(this.getPageCache().get(CURRENT_PLAN_INDEX)) + 1);
             for (DynamicObject dyo : collection) {
                 if (dyo.getString("seq").equals(currentSeq)) {
                     dyo.set("status", newValue);

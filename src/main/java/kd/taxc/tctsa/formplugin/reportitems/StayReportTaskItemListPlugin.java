@@ -96,7 +96,7 @@ public class StayReportTaskItemListPlugin extends AbstractListPlugin {
 
         if (args.getOperationResult() != null && "donothingsubmit".equals(args.getOperateKey())
                 && args.getOperationResult().isSuccess()) {
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             if (billlist != null) {
 
                 ListSelectedRowCollection selectedRowCollection = billlist.getSelectedRows();
@@ -105,7 +105,7 @@ public class StayReportTaskItemListPlugin extends AbstractListPlugin {
                     List<DynamicObject> summaryGroupDataList = new ArrayList<>(16);
                     // This turns false if any selected bill's combofield is not "2". Those bills
                     // are skipped, but the rest are still saved.
-                    Boolean fullSucess = true;
+                    Boolean fullSuccess = true;
 
                     DynamicObject[] dyos = BusinessDataServiceHelper.load(pks.toArray(), MetadataServiceHelper.getDataEntityType(TCTSA_REPORT_DTASK_BILL));
 
@@ -120,7 +120,7 @@ public class StayReportTaskItemListPlugin extends AbstractListPlugin {
                         DynamicObject dyo = first.get();
 
                         if (!"2".equals(dyo.get("combofield"))) {
-                            fullSucess = false;
+                            fullSuccess = false;
                             continue;
                         }
                         dyo.set("submitstatus", "1");
@@ -133,7 +133,7 @@ public class StayReportTaskItemListPlugin extends AbstractListPlugin {
 
                     billlist.refreshData();
 
-                    if (fullSucess) {
+                    if (fullSuccess) {
                         this.getView().showSuccessNotification(ResManager.loadKDString("提交成功。",
                                 "StayReportTaskItemListPlugin_3", "taxc-tctsa-formplugin", new Object[0]));
                     } else {

@@ -145,7 +145,7 @@ public class StayReportTaskItemPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
 
         if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
-            String pkId = (String) this.getPageCache().get("pkId");
+            String pkId = this.getPageCache().get("pkId");
             if ("donothingsave".equals(args.getOperateKey())) {
                 // An already submitted bill stops here, before its fill status is recomputed.
                 Boolean isSubmit = checkSubmitstatus(pkId);
@@ -163,8 +163,8 @@ public class StayReportTaskItemPlugin extends AbstractFormPlugin {
                 updateCombofieldStatus();
 
                 // submitStatus returns true when it blocked the submit. The form then stays open.
-                Boolean isPass = submitStatus(pkId, false);
-                if (isPass) {
+                Boolean isBlocked = submitStatus(pkId, false);
+                if (isBlocked) {
                     return;
                 }
 
@@ -217,15 +217,15 @@ public class StayReportTaskItemPlugin extends AbstractFormPlugin {
             this.getView().setVisible(Boolean.TRUE, new String[]{"submit"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"refill"});
 
-            showAmountfieldColum("amountfield");
+            showAmountfieldColumn("amountfield");
             submitStatus(this.getPageCache().get("pkId"), true);
         }
     }
 
-    private void showAmountfieldColum(String columKey) {
+    private void showAmountfieldColumn(String columnKey) {
         int rowCount = getModel().getEntryRowCount(ENTRYENTITY1);
         for (int row = 0; row < rowCount; row++) {
-            this.getView().setEnable(Boolean.TRUE, row, new String[]{columKey});
+            this.getView().setEnable(Boolean.TRUE, row, new String[]{columnKey});
         }
     }
 
@@ -281,7 +281,7 @@ public class StayReportTaskItemPlugin extends AbstractFormPlugin {
             }
         }
 
-        String pkId = (String) this.getPageCache().get("pkId");
+        String pkId = this.getPageCache().get("pkId");
         Long[] pkIdLong = new Long[5];
         pkIdLong[0] =Long.parseLong(pkId);
         DynamicObject[] summaries = BusinessDataServiceHelper.load(pkIdLong, EntityMetadataCache.getDataEntityType(TCTSA_REPORT_DTASK_BILL));
@@ -302,7 +302,7 @@ public class StayReportTaskItemPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
 
         String name = e.getProperty().getName();
-        String pkId = (String) this.getPageCache().get("pkId");
+        String pkId = this.getPageCache().get("pkId");
         Long[] pkIdLong = new Long[5];
         pkIdLong[0] =Long.parseLong(pkId);
 

@@ -22,7 +22,7 @@ public class TaxKanbanDetailsPlugin extends AbstractFormPlugin {
         Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
         List<Long> orgs = ((List<?>) params.get("orgfield")).stream().map(o -> Long.valueOf(String.valueOf(o)))
                 .collect(Collectors.toList());
-        HistogramChart chart = (HistogramChart) getControl("histogramchartap");
+        HistogramChart chart = getControl("histogramchartap");
         new TaxDetailChartHelper().drawChart(chart, (String) params.get("taxName"), toDate(params.get("clickStartDate")),
                 toDate(params.get("clickEndDate")), (String) params.get("flag"),
                 orgs.stream().map(String::valueOf).collect(Collectors.toList()), (String) params.get("combofield"), orgs);

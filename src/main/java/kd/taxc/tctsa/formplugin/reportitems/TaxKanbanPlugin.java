@@ -339,7 +339,7 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
             return;
         }
         //判断是否单柱图
-        Boolean isSingeDate = decideIsSingeDate(period, startdate, enddate);
+        Boolean isSingleDate = decideIsSingleDate(period, startdate, enddate);
 
         String combofield = (String) this.getView().getModel().getValue("combofield");   //尺度  1 事项  2组织
 
@@ -362,7 +362,7 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
             orgList = OrgServiceHelper.getOrgListHasPermission(this.getView());
         }
         //筛选是否有数据
-        handlerTaxShow(period, startdate, enddate, combofield, sxnameList, nameList, orgList, isSingeDate);
+        handlerTaxShow(period, startdate, enddate, combofield, sxnameList, nameList, orgList, isSingleDate);
     }
 
 
@@ -386,14 +386,14 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
         logger.info("时区: " + System.getProperty("user.timezone"));
         // Compares the end's day with the last day of the same month, so 2023-02-28 passes and
         // 2023-02-27 fails.
-        Date endday = DateUtils.getLastDateOfMonth(enddate);
-        int day1 = DateUtils.getDayOfDate(enddate);
-        int day2 = DateUtils.getDayOfDate(endday);
+        Date lastDateOfMonth = DateUtils.getLastDateOfMonth(enddate);
+        int endDay = DateUtils.getDayOfDate(enddate);
+        int lastDay = DateUtils.getDayOfDate(lastDateOfMonth);
         if (day != 1) {
             this.getView().showErrorNotification(ResManager.loadKDString("分析区间起只能为选择当前月的月初，请重新选择。", "TaxKanbanPlugin_5", "taxc-tctsa-formplugin", new Object[0]));
             return false;
         }
-        if (day1 != day2) {
+        if (endDay != lastDay) {
             this.getView().showErrorNotification(ResManager.loadKDString("分析区间止只能为选择当前月的月末，请重新选择。", "TaxKanbanPlugin_6", "taxc-tctsa-formplugin", new Object[0]));
             return false;
         }
@@ -408,7 +408,7 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
     }
 
     //判断查询时间期数柱子数量
-    private Boolean decideIsSingeDate(String period, Date startdate, Date enddate) {
+    private Boolean decideIsSingleDate(String period, Date startdate, Date enddate) {
         //柱状图个数
         List<Map<String, Date>> periodList = TctsaUtils.getCalDate(period, startdate, enddate);
         // Exactly one complete period shows the histogram; two or more show the custom line
@@ -417,7 +417,7 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
     }
 
     //判断是否有数据，并取出数据
-    private Boolean handlerTaxShow(String period, Date startdate, Date enddate, String combofield, List<String> sxnameList, List<String> nameList, List<Long> orgList, Boolean isSingeDate) {
+    private Boolean handlerTaxShow(String period, Date startdate, Date enddate, String combofield, List<String> sxnameList, List<String> nameList, List<Long> orgList, Boolean isSingleDate) {
         List<HashMap> objList = new ArrayList<>();
         // The date bounds are widened to whole months, so rows must lie between the first day of
         // the start month and the last day of the end month.
@@ -488,7 +488,7 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
 
                 objList.add(setDatatoCustom(entry.getValue(), sxnameList != null && sxnameList.contains(entry.getKey()) ? "rgba(255,169,64,1)" : "rgba(64,169,255,0.4)", entry.getKey(), combofield, period, startdate, enddate));
                 // In organization scale the display name is the "name" entry looked up by org id.
-                sxNames.add("1".equals(combofield) ? entry.getKey() : (String) TctsaUtils.getInfoByOrgIdFromErp(entry.getKey(), new String[]{"number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank"}).get("name"));
+                sxNames.add("1".equals(combofield) ? entry.getKey() : TctsaUtils.getInfoByOrgIdFromErp(entry.getKey(), new String[]{"number", "name", "uniformsocialcreditcode", "frepresentative", "registeredcapital", "establishmentdate", "bankaccount", "depositbank"}).get("name"));
                 oldNames.add(entry.getKey());
 
                 //计算总数
@@ -496,7 +496,7 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
             }
             //柱状图表
             HistogramChart customchart = getMainChart();
-            if (isSingeDate) {
+            if (isSingleDate) {
                 //单个所属期显示柱状图表
                 customchart.clearData();
                 this.getView().setVisible(Boolean.TRUE, HISTOGRAMCHARTAP, "flexpanelap5");
@@ -558,14 +558,14 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
     //显示柱图
     private void showCustomChart(HistogramChart customchart, List<String> keys, List<String> oldNames, List<BigDecimal> values, String color, List<String> sxnameList, String combofield) {
         //数值轴
-        Axis xAxis = createValueAxis(customchart, "", false);
+        Axis valueAxis = createValueAxis(customchart, "", false);
         Map<String, Object> splitLine = new HashMap<>(8);
         Map<String, Object> lineStyle = new HashMap<>(8);
         //点 虚线
         lineStyle.put("type", "dotted");
         lineStyle.put("color", "#E2E2E2");
         splitLine.put("lineStyle", lineStyle);
-        xAxis.setPropValue("splitLine", splitLine);
+        valueAxis.setPropValue("splitLine", splitLine);
 
         //类目轴
         createCategoryAxis(customchart, "", keys, true);
@@ -612,7 +612,7 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
         }
     }
 
-    private Axis createCategoryAxis(HistogramChart histogramChart, String name, List<String> demensions,
+    private Axis createCategoryAxis(HistogramChart histogramChart, String name, List<String> dimensions,
                                     boolean isX) {
         Axis axis = null;
         if (isX) {
@@ -620,7 +620,7 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
         } else {
             axis = histogramChart.createYAxis(name, AxisType.category);
         }
-        axis.setCategorys(demensions);
+        axis.setCategorys(dimensions);
         //坐标轴刻度
         Map<String, Object> axisTick = new HashMap<>(8);
         axisTick.put("show", Boolean.FALSE);
@@ -718,8 +718,8 @@ public class TaxKanbanPlugin extends AbstractFormPlugin implements SelectRowsEve
         List<String> statusList = new ArrayList<>(16);
         BigDecimal morenValue = new BigDecimal("0.00");
         //所属期
-        List<Map<String, Date>> list1 = TctsaUtils.getCalDate(period, startdate, enddate);
-        for (Map<String, Date> map : list1) {
+        List<Map<String, Date>> periodList = TctsaUtils.getCalDate(period, startdate, enddate);
+        for (Map<String, Date> map : periodList) {
             oldpresetDataSqList.add(new PresetData(period, (DateUtils.formatMonth(map.get("startdate")) + "").substring(0, 4) + ("4".equals(period) ? "" : DatePeriodMappingEnum.getShowYueByYue(period, (DateUtils.formatMonth(map.get("startdate")) + "").substring(5, 7)) + ""), morenValue, "0"));
 
         }
