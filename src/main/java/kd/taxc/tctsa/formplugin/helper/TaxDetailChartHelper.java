@@ -46,7 +46,7 @@ public class TaxDetailChartHelper {
         return getQueryResult(taxName, clickStartDate,  clickEndDate, flag, histogramChart,list,combofield,queryOrgList);
     }
     @SuppressWarnings("unchecked")
-    private Map<String,List> getQueryResult(String taxName, Date clickStartDate,  Date clickEndDate, String flag,HistogramChart histogramChart,List<String> list, String combofield,List<Long> newQueryOrgList) {
+    private Map<String,List> getQueryResult(String taxName, Date clickStartDate,  Date clickEndDate, String flag,HistogramChart histogramChart,List<String> list, String combofield,List<Long> queryOrgList) {
         Map<String,List> mapList=new HashMap<>(16);
         QFilter qfilter = new QFilter("fillperiod","=",flag);
         // With combofield "1", taxName is matched against the record name and bars are grouped per
@@ -124,15 +124,14 @@ public class TaxDetailChartHelper {
     private void showCustomChart(HistogramChart customchart, List<String> keys, List<BigDecimal> values,List<Long> orgLongList,List<String> list,List<String> orgsxnameList,List<String> sxList,String combofield) {
         // Clears earlier data so that redrawing the same chart does not pile up series.
         customchart.clearData();
-        // Despite the variable name, isX is false, so this is the Y (value) axis; the categories
-        // go on X.
-        Axis xAxis = createValueAxis(customchart, "", false);
+        // isX is false, so this is the Y (value) axis; the categories go on X.
+        Axis yAxis = createValueAxis(customchart, "", false);
         Map<String, Object> splitLine = new HashMap<>(8);
         Map<String, Object> lineStyle = new HashMap<>(8);
         lineStyle.put("type", "dotted");
         lineStyle.put("color", "#E2E2E2");
         splitLine.put("lineStyle", lineStyle);
-        xAxis.setPropValue("splitLine", splitLine);
+        yAxis.setPropValue("splitLine", splitLine);
         createCategoryAxis(customchart, ResManager.loadKDString("组织","TaxDetailChartHelper_0","taxc-tctsa-formplugin", new Object[0]), keys, true);
         createHistogramSeries(customchart, ResManager.loadKDString("填报金额(万元) ","TaxDetailChartHelper_1","taxc-tctsa-formplugin", new Object[0]), values.toArray(new Number[0]),orgLongList,list,orgsxnameList,sxList,combofield);
         customchart.setMargin(Position.right, "50px");
@@ -162,14 +161,14 @@ public class TaxDetailChartHelper {
         return axis;
     }
 
-    private Axis createCategoryAxis(HistogramChart histogramChart, String name, List<String> demensions, boolean isX) {
+    private Axis createCategoryAxis(HistogramChart histogramChart, String name, List<String> dimensions, boolean isX) {
         Axis axis = null;
         if (isX) {
             axis = histogramChart.createXAxis(name, AxisType.category);
         } else {
             axis = histogramChart.createYAxis(name, AxisType.category);
         }
-        axis.setCategorys(demensions);
+        axis.setCategorys(dimensions);
         Map<String, Object> axisTick = new HashMap<>(8);
         axisTick.put("show", Boolean.FALSE);
         axis.setPropValue("axisTick", axisTick);
@@ -204,13 +203,12 @@ public class TaxDetailChartHelper {
         histogramSeries.setLabel(label);
         int i=0;
         // Bars whose org id (combofield "1") or name (combofield "2") appears in the given
-        // highlight list are orange, and all others are blue. Any other combofield adds no bars,
-        // leaving the categories empty.
+        // highlight list are orange, and all others are blue. Any other combofield adds no bars.
         if("1".equals(combofield)){
-            for(Long sxname:orgLongList){
+            for(Long orgId:orgLongList){
                 // The highlight list holds ids as strings, so each Long id is converted before the
                 // lookup.
-                if(list!=null&&list.contains(String.valueOf(sxname))){
+                if(list!=null&&list.contains(String.valueOf(orgId))){
                     histogramSeries.addData(name, values[i], "#FFA940");
                 }else {
                     histogramSeries.addData(name, values[i], "#40A9FF");

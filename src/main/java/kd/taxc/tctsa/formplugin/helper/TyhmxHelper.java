@@ -325,9 +325,9 @@ public class TyhmxHelper {
 							}
 							TjsjbFetchSqlService factory = TjsjbFetchSqlServiceFactory.factory(ischild, name);
 							List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, map);
-							if ("ccxws".equals((((TsjsbWriteBackBean) tsjsbWriteBackBean).getType()))) {
+							if ("ccxws".equals(((TsjsbWriteBackBean) tsjsbWriteBackBean).getType())) {
 								selectFieldList.add("sm");
-							} else if("yhs".equals((((TsjsbWriteBackBean) tsjsbWriteBackBean).getType()))) {
+							} else if("yhs".equals(((TsjsbWriteBackBean) tsjsbWriteBackBean).getType())) {
 								selectFieldList.add("ewblname");
 							}
 							selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
@@ -351,9 +351,9 @@ public class TyhmxHelper {
 								// distinct keeps first occurrences, so it does not take position
 								// 0.
 								vals.add(dynamic.getBigDecimal(0));
-								if ("ccxws".equals((((TsjsbWriteBackBean) tsjsbWriteBackBean).getType()))) {
+								if ("ccxws".equals(((TsjsbWriteBackBean) tsjsbWriteBackBean).getType())) {
 									sm = dynamic.getString("sm");
-								} else if("yhs".equals((((TsjsbWriteBackBean) tsjsbWriteBackBean).getType()))) {
+								} else if("yhs".equals(((TsjsbWriteBackBean) tsjsbWriteBackBean).getType())) {
 									sm = dynamic.getString("ewblname");
 								}
 							}

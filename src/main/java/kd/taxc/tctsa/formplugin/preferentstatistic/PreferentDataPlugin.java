@@ -93,7 +93,7 @@ public class PreferentDataPlugin extends AbstractBillPlugIn implements CellClick
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String key = beforeF7SelectEvent.getProperty().getName();
-        DynamicObject taxationsysid = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxationsysid");
+        DynamicObject taxationsysid = this.getModel().getDataEntity().getDynamicObject("taxationsysid");
         if (StringUtils.equalsIgnoreCase(key, "taxcategoryid")) {
             // Tax categories are limited to the taxation system, when one is selected.
             if (taxationsysid != null) {
@@ -103,7 +103,7 @@ public class PreferentDataPlugin extends AbstractBillPlugIn implements CellClick
         } else if (StringUtils.equalsIgnoreCase(key, "statisticprotid")) {
             // The statistic item filter needs both the taxation system and the tax category. The
             // tax category filter needs only the taxation system.
-            DynamicObject taxcategoryid = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxcategoryid");
+            DynamicObject taxcategoryid = this.getModel().getDataEntity().getDynamicObject("taxcategoryid");
             // When either value is empty, the user is told and no filter is added. The event is
             // not cancelled here.
             if (taxationsysid == null || taxcategoryid == null) {
@@ -165,10 +165,10 @@ public class PreferentDataPlugin extends AbstractBillPlugIn implements CellClick
         // Null return data, as when the page closes without confirming, leaves the row unchanged.
         // Otherwise all three keys must be present in the returned map.
         if (null != returnData) {
-            String textfield = returnData.get(DATASOURCETEXT).toString();
+            String datasourcetext = returnData.get(DATASOURCETEXT).toString();
             String datasourcejson = returnData.get("datasourcejson").toString();
             String recheck = returnData.get(RECHECK).toString();
-            getModel().setValue(DATASOURCETEXT, textfield, Integer.parseInt(ids[1]));
+            getModel().setValue(DATASOURCETEXT, datasourcetext, Integer.parseInt(ids[1]));
             getModel().setValue("datasourcejson_tag", datasourcejson, Integer.parseInt(ids[1]));
             getModel().setValue(RECHECK, recheck, Integer.parseInt(ids[1]));
         }

@@ -1,6 +1,5 @@
 package kd.taxc.tctsa.formplugin.preferentstatistic;
 
-import java.util.Collection;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -40,9 +39,9 @@ public class PreferentDetailList extends AbstractListPlugin {
         // Limits the list to the orgs the service returns. If the call fails or returns nothing,
         // no org condition is added.
         List<QFilter>qFilters = e.getQFilters();
-        TaxResult<List<Long>> orgidList = OrgServiceHelper.getAllOrg();
-        if(orgidList != null && orgidList.isSuccess() && CollectionUtils.isNotEmpty((Collection) orgidList.getData())) {
-            qFilters.add(new QFilter("org.id","in", orgidList.getData()));
+        TaxResult<List<Long>> listTaxResult = OrgServiceHelper.getAllOrg();
+        if(listTaxResult != null && listTaxResult.isSuccess() && CollectionUtils.isNotEmpty(listTaxResult.getData())) {
+            qFilters.add(new QFilter("org.id","in", listTaxResult.getData()));
         }
     }
 

@@ -41,8 +41,7 @@ public class SingleOrgTaxstatiticsPlugin extends AbstractFormPlugin {
             if (notice != null) {
                 return;
             } else {
-                Object isentityValue = entity.get("isentity");
-                isentity = (Boolean) isentityValue;
+                isentity = (Boolean) entity.get("isentity");
             }
         }
         List<Long> subOrgIds = new ArrayList<>(16);
@@ -70,7 +69,6 @@ public class SingleOrgTaxstatiticsPlugin extends AbstractFormPlugin {
             }
         }
         SingleOrgTaxstatiticsHelper.initCustomControlap(startdate, enddate, finalTypeList, orgs, this.getPageCache(), this.getView());
-        return;
     }
 
     @Override

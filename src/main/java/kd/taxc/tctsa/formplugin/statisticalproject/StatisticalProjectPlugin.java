@@ -42,8 +42,8 @@ public class StatisticalProjectPlugin extends AbstractBillPlugIn implements Befo
 		// Only in edit status, look for projects whose parent is this record.
 		if (OperationStatus.EDIT.equals(baseView.getFormShowParameter().getStatus())) {
 			// 存在下级统计项目时，税制和税种不可修改
-			QFilter orgQFilter = new QFilter("parent", "in", getModel().getValue("id"));
-			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(TCTSA_STATISTIC_PROJECT, "id", new QFilter[] { orgQFilter });
+			QFilter parentQFilter = new QFilter("parent", "in", getModel().getValue("id"));
+			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(TCTSA_STATISTIC_PROJECT, "id", new QFilter[] { parentQFilter });
 			// Once any child project exists, the taxation system and the tax category are locked.
 			if(!CollectionUtils.isEmpty(dynamicObjects)){
 				getView().setEnable(false,new String[]{"taxationsysid","taxcategoryid"});
@@ -55,15 +55,15 @@ public class StatisticalProjectPlugin extends AbstractBillPlugIn implements Befo
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String key = beforeF7SelectEvent.getProperty().getName();
         if (StringUtils.equalsIgnoreCase(key, "taxcategoryid")) {
-            DynamicObject taxation = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxationsysid");
+            DynamicObject taxation = this.getModel().getDataEntity().getDynamicObject("taxationsysid");
             // Tax categories are limited to the selected taxation system, when one is selected.
             if (taxation != null) {
                 QFilter taxationsysidQ = new QFilter("taxationsysid", "=", taxation.get("id"));
                 beforeF7SelectEvent.getCustomQFilters().add(taxationsysidQ);
             }
         }else if(StringUtils.equalsIgnoreCase(key, "parent")){
-            DynamicObject taxcategoryidObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxcategoryid");
-            DynamicObject taxationsysidObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxationsysid");
+            DynamicObject taxcategoryidObj = this.getModel().getDataEntity().getDynamicObject("taxcategoryid");
+            DynamicObject taxationsysidObj = this.getModel().getDataEntity().getDynamicObject("taxationsysid");
             // A parent can only be chosen after a tax category; without one, an error is shown and
             // no filters are added.
             if(taxcategoryidObj==null){

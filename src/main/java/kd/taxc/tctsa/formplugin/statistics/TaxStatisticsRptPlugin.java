@@ -165,7 +165,7 @@ public class TaxStatisticsRptPlugin extends AbstractReportFormPlugin implements 
     @Override
     public void formatDisplayFilterField(FormatShowFilterEvent evt) {
         IDataModel iDataModel = this.getView().getModel();
-        ReportFilter reportFilter = this.getView().getControl("reportfilterap");
+        ReportFilter reportFilter = this.getView().getControl(REPORTFILTERAP);
         String showFields = reportFilter.getShowFilterFields();
         // With no shown filter fields, the default filter text is kept.
         if (StringUtils.isNotBlank(showFields)) {
@@ -215,9 +215,9 @@ public class TaxStatisticsRptPlugin extends AbstractReportFormPlugin implements 
         }
         // An org item without a value is filled with every organisation the user has permission
         // for.
-        for (FilterItemInfo items : itemInfos) {
-            if (ORG_QF_NAME.equals(items.getPropName()) && items.getValue() == null) {
-                items.setValue(orgIds);
+        for (FilterItemInfo item : itemInfos) {
+            if (ORG_QF_NAME.equals(item.getPropName()) && item.getValue() == null) {
+                item.setValue(orgIds);
             }
         }
         if ("true".equals(this.getPageCache().get(IS_CHANGE_DIMENSION))) {
@@ -311,7 +311,7 @@ public class TaxStatisticsRptPlugin extends AbstractReportFormPlugin implements 
 
     @Override
     public void afterCreateColumn(CreateColumnEvent event) {
-        Set<String> unVisbleField = TaxStatisticsRptHelper.getUnVisibleFields();
+        Set<String> unVisibleFields = TaxStatisticsRptHelper.getUnVisibleFields();
         List<AbstractReportColumn> list = event.getColumns();
         for (Iterator<AbstractReportColumn> abstractReportColumnIterator = list.iterator(); abstractReportColumnIterator.hasNext(); ) {
             AbstractReportColumn abstractReportColumn = abstractReportColumnIterator.next();
@@ -320,7 +320,7 @@ public class TaxStatisticsRptPlugin extends AbstractReportFormPlugin implements 
                 String field = reportColumn.getFieldKey();
                 // remove returns true only for the first match of a field key, so only the first
                 // column with that key is hidden.
-                if (unVisbleField.remove(field)) {
+                if (unVisibleFields.remove(field)) {
                     reportColumn.setHide(true);
                 }
             }
