@@ -76,7 +76,7 @@ public abstract class BaseWriteBackService extends TjsjbFieldConstant {
         decideAllUpdate();
         extract();
         transfer();
-        load();;
+        load();
     }
 
     public void decideAllUpdate() {
@@ -133,10 +133,10 @@ public abstract class BaseWriteBackService extends TjsjbFieldConstant {
             map.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
         }
 
-        Map<String, Map<String, String>> hashMap = new HashMap<>(8);
-        hashMap.put("OrgTaxOfficeMap", map);
+        Map<String, Map<String, String>> extendOutputMap = new HashMap<>(8);
+        extendOutputMap.put("OrgTaxOfficeMap", map);
 
-        return hashMap;
+        return extendOutputMap;
     }
 
     /**
@@ -328,8 +328,7 @@ public abstract class BaseWriteBackService extends TjsjbFieldConstant {
             return BigDecimal.ZERO;
         } else {
             try{
-                BigDecimal b = new BigDecimal(value).setScale(2, RoundingMode.HALF_UP);
-                return b;
+                return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP);
             } catch (Exception e){
                 logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
                 return BigDecimal.ZERO;
@@ -417,11 +416,11 @@ public abstract class BaseWriteBackService extends TjsjbFieldConstant {
                 continue;
             }
 
-            List<String> collect = sbbIds.stream().map(String::valueOf).collect(Collectors.toList());
+            List<String> idStrs = sbbIds.stream().map(String::valueOf).collect(Collectors.toList());
 
             // Ids are turned into strings and passed through the config's id mapper before
             // matching pkField.
-            QFilter detailFilter =  new QFilter(joinConfig.getPkField(), QCP.in, joinConfig.getPkMapper().idMapper(collect));
+            QFilter detailFilter =  new QFilter(joinConfig.getPkField(), QCP.in, joinConfig.getPkMapper().idMapper(idStrs));
             if(joinConfig.getRightTableFilter() != null){
                 detailFilter.and(joinConfig.getRightTableFilter());
             }

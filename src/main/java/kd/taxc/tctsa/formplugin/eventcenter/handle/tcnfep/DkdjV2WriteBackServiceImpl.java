@@ -100,8 +100,8 @@ public class DkdjV2WriteBackServiceImpl extends BaseWriteBackService {
         DynamicObjectCollection dyoList = QueryServiceHelper.query("er_taxclasscode", "id,name", qFilter.toArray());
         // toMap throws IllegalStateException on a repeated id. It throws NullPointerException on a
         // null name.
-        Map<String, String> databaseMap = dyoList.stream().collect(Collectors.toMap(k -> k.getString("id"), v -> v.getString("name")));
-        extendOutputMap.put("er_taxclasscode", databaseMap);
+        Map<String, String> taxclasscodeMap = dyoList.stream().collect(Collectors.toMap(k -> k.getString("id"), v -> v.getString("name")));
+        extendOutputMap.put("er_taxclasscode", taxclasscodeMap);
         return extendOutputMap;
     }
 
@@ -132,7 +132,7 @@ public class DkdjV2WriteBackServiceImpl extends BaseWriteBackService {
 
         // 征收品目
         Map<String, String> taxclasscodeMap = extendOutputMap.getOrDefault("er_taxclasscode", new HashMap<>(8));
-        // If no zspm id comes back, String.valueOf gives "null". That matches no tax item id, so
+        // If no zspm id comes back, getLongValue gives 0. The tax item query leaves out id 0, so
         // the name falls back to "".
         Long zspmId = getLongValue(tableOneMap, "tcnfep_declare_dkdjde#1#zspm");
         saveDyo.set("taxitemname", taxclasscodeMap.getOrDefault(String.valueOf(zspmId), ""));

@@ -34,7 +34,7 @@ public class DkdjV3WriteBackServiceImpl extends BaseWriteBackService {
         // Each entry has the form "<table>_1#<field>". The keys read in
         // handleSingleExtractAndTransfer must match these strings exactly, or the cell is not
         // found.
-        List<String> strings = Arrays.asList(
+        List<String> cellNumbers = Arrays.asList(
                 // 国内税费通用源头数据匹配配置-所属表一
                 "tcnfep_declare_dkdjde_1#tcnfep_declare_dkdjde_sjsezzs",
                 "tcnfep_declare_dkdjde_1#tcnfep_declare_dkdjde_jsjczzs",
@@ -46,7 +46,7 @@ public class DkdjV3WriteBackServiceImpl extends BaseWriteBackService {
                 "tcnfep_declare_dkdjde_1#tcnfep_declare_dkdjde_zspm");
         // One config covers both source tables. All cells therefore come back under one detail
         // key.
-        JoinConfig config = JoinConfig.builder().buildCellMapForV3(strings);
+        JoinConfig config = JoinConfig.builder().buildCellMapForV3(cellNumbers);
         return Collections.singletonList(config);
     }
 
@@ -59,8 +59,8 @@ public class DkdjV3WriteBackServiceImpl extends BaseWriteBackService {
         DynamicObjectCollection dyoList = QueryServiceHelper.query("er_taxclasscode", "id,name", qFilter.toArray());
         // toMap throws IllegalStateException on a repeated id. It throws NullPointerException on a
         // null name.
-        Map<String, String> databaseMap = dyoList.stream().collect(Collectors.toMap(k -> k.getString("id"), v -> v.getString("name")));
-        extendOutputMap.put("er_taxclasscode", databaseMap);
+        Map<String, String> taxclasscodeMap = dyoList.stream().collect(Collectors.toMap(k -> k.getString("id"), v -> v.getString("name")));
+        extendOutputMap.put("er_taxclasscode", taxclasscodeMap);
 
         return extendOutputMap;
     }

@@ -37,12 +37,12 @@ public class KjqysdsV3WriteBackServiceImpl extends BaseWriteBackService {
     public List<JoinConfig> getJoinConfigList() {
         // Each key has the form "sheet#cell". The same four strings are passed to getCellValue
         // below, so a change here must be made there too.
-        List<String> strings = Arrays.asList(
+        List<String> cellNumbers = Arrays.asList(
                 "tcnfep_fdyqkjhzxsbqk_1#tcnfep_fdyqkjhzxsbqk_sjynsqysdse"
                 , "tcnfep_fdyqkjhzxsbqk_1#tcnfep_fdyqkjhzxsbqk_ynssde"
                 , "tcnfep_fdyqkjhzxsbqk_1#tcnfep_fdyqkjhzxsbqk_jmqysdse"
                 , "tcnfep_fdyqkjhzxsbqk_1#tcnfep_fdyqkjhzxsbqk_ynsqysdse");
-        JoinConfig config = JoinConfig.builder().buildCellMapForV3(strings);
+        JoinConfig config = JoinConfig.builder().buildCellMapForV3(cellNumbers);
         return Collections.singletonList(config);
     }
 

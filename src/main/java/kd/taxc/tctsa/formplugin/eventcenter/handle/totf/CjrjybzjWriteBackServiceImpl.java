@@ -34,12 +34,12 @@ public class CjrjybzjWriteBackServiceImpl extends BaseWriteBackService {
 
     @Override
     public List<JoinConfig> getJoinConfigList() {
-        List<String> strings = Arrays.asList(
+        List<String> colKeys = Arrays.asList(
                 "cjrbqybtse"
                 , "cjrbqjmse"
                 , "cjrbqynse");
         // The column names must match the getRowValue keys used in handleSingleExtractAndTransfer.
-        JoinConfig config = JoinConfig.builder().buildRowMapForV3("cjrjybzjdth#1", strings);
+        JoinConfig config = JoinConfig.builder().buildRowMapForV3("cjrjybzjdth#1", colKeys);
         return Collections.singletonList(config);
     }
 
@@ -65,11 +65,11 @@ public class CjrjybzjWriteBackServiceImpl extends BaseWriteBackService {
 
         // If there are no detail rows, an empty list is used and each getRowValue call reads from
         // it.
-        List<Map<String, String>> map = rowMap.getOrDefault("tpo_declare_detail_tsc", new ArrayList<>());
+        List<Map<String, String>> rows = rowMap.getOrDefault("tpo_declare_detail_tsc", new ArrayList<>());
         //详细数据
-        saveDyo.set("bqybtse", this.getRowValue(map, "cjrbqybtse"));
-        saveDyo.set("jmse", this.getRowValue(map, "cjrbqjmse"));
-        saveDyo.set("ynse", this.getRowValue(map, "cjrbqynse"));
+        saveDyo.set("bqybtse", this.getRowValue(rows, "cjrbqybtse"));
+        saveDyo.set("jmse", this.getRowValue(rows, "cjrbqjmse"));
+        saveDyo.set("ynse", this.getRowValue(rows, "cjrbqynse"));
         //设置缴款记录信息
         this.setPayRecordInfo(mainDyo.getLong("id"), mainDyo.getString("billno"), saveDyo);
         this.setSflRatio(saveDyo);
