@@ -54,7 +54,7 @@ public class TjsjbUpgradeWriteBackPlugin extends AbstractFormPlugin {
             TjsjbDataMigrationUpgradeService upgradeService = new TjsjbDataMigrationUpgradeService();
             // Only the selected tax type is passed. The call returns before any message is shown,
             // so the user sees the outcome straight away.
-            UpgradeResult upgradeResult = upgradeService.beforeExecuteSqlWithResult(taxtypeselect, (String) null, (String) null, (String) null);
+            UpgradeResult upgradeResult = upgradeService.beforeExecuteSqlWithResult(taxtypeselect, null, null, null);
             if (upgradeResult.isSuccess()) {
                 this.getView().showMessage(ResManager.loadKDString("当前数据升级完毕。", "TjsjbUpgradeWriteBackPlugin_2", "taxc-tctsa-formplugin", new Object[0]));
             } else {

@@ -28,9 +28,9 @@ public class TjsjbFetchSqlServiceImplByMain implements TjsjbFetchSqlService{
 
 
 	@Override
-	public DynamicObjectCollection queryElement(Long orgid, Map<String, String> filedMatchMap,
-			DynamicObject data, DynamicObject datastate, String name, String subname, String selectFields
-			, String tabletype, DynamicObject yearstate, DynamicObject monthstate, Date startDateStr, Date endDateStr, String dataType, Long id) {
+	public DynamicObjectCollection queryElement(Long orgid, Map<String, String> fieldMatchMap,
+			DynamicObject orgstate, DynamicObject datastate, String name, String subname, String selectFields
+			, String tabletype, DynamicObject yearstate, DynamicObject monthstate, Date startDate, Date endDate, String dataType, Long id) {
 		// isCCXWS is true only when subname is non-empty, tabletype maps to CCXWS, and subname is
 		// not tcret_ccxws_info.
 		boolean isCCXWS = false;
@@ -55,7 +55,7 @@ public class TjsjbFetchSqlServiceImplByMain implements TjsjbFetchSqlService{
 
 			// filterjsond is used when it is non-empty; otherwise filterJson is used. The result
 			// is ANDed in only when it is non-null.
-			QFilter q = FilterBuilderUtils.buildFilter(EmptyCheckUtils.isEmpty(filedMatchMap.get("filterjsond")) ? filedMatchMap.get("filterJson") : filedMatchMap.get("filterjsond"), subname);
+			QFilter q = FilterBuilderUtils.buildFilter(EmptyCheckUtils.isEmpty(fieldMatchMap.get("filterjsond")) ? fieldMatchMap.get("filterJson") : fieldMatchMap.get("filterjsond"), subname);
 			if (q != null) {
 				filter = filter.and(q);
 			}
@@ -73,13 +73,13 @@ public class TjsjbFetchSqlServiceImplByMain implements TjsjbFetchSqlService{
 		//select 字段列表
 		String fieldName = "";
 		for (final DynamicObject entry : fields) {
-			final String TB_Flag = entry.getString("entryentity.fieldsubname");
+			final String fieldSubname = entry.getString("entryentity.fieldsubname");
 			fieldName = entry.getString("entryentity.fieldname");
 			// Every field must belong to subname. The names are compared trimmed and
 			// case-insensitive, and any mismatch throws.
-			if(!subname.trim().equalsIgnoreCase(TB_Flag.trim())){
+			if(!subname.trim().equalsIgnoreCase(fieldSubname.trim())){
 				throw new KDBizException(String.format(ResManager.loadKDString("金额字段不能有“主表字段:%1$s”“实体编码:%2$s”。", "TjsjbFetchSqlServiceImplByMain_3", "taxc-tctsa-formplugin",
-						new Object[0]), subname, TB_Flag));
+						new Object[0]), subname, fieldSubname));
 			}
 
 			if (!selectFieldList.contains(fieldName)) {

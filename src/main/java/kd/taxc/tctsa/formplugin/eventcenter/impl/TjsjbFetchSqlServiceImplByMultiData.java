@@ -49,12 +49,12 @@ public class TjsjbFetchSqlServiceImplByMultiData implements TjsjbFetchSqlService
         Long taxareagroup = 0L;
         QFilter taxareagroupQ = null;
         // 该税种且业务来源为4时按主体类型过滤
-        if (1641488655174373376L == taxtypeId.longValue() && "4".equals(businesssource)) {
+        if (TsjsbWriteBackServiceImpl.USA_CIT_TAX_ID == taxtypeId && "4".equals(businesssource)) {
             taxareagroup = (Long) customFilterMap.get("taxareagroup");
             taxareagroupQ = new QFilter("taxareagroup", "=", taxareagroup);
         }
         QFilter allQfilter =
-                1641488655174373376L == taxtypeId.longValue()
+                TsjsbWriteBackServiceImpl.USA_CIT_TAX_ID == taxtypeId
                         ? effectdateQ.and(invaliddateQ).and(typeQ).and(businesssourceQ).and(taxareagroupQ)
                         : effectdateQ.and(invaliddateQ).and(typeQ).and(businesssourceQ);
 
@@ -86,7 +86,7 @@ public class TjsjbFetchSqlServiceImplByMultiData implements TjsjbFetchSqlService
         String draftpurpose = dynamicObject.getString("draftpurpose");
 
         //自定义取数表的字段，按分录id分组
-        Map<String,List<DynamicObject>> fieldIdMap =  selectFiled(entryentitycol);
+        Map<String,List<DynamicObject>> fieldIdMap =  selectField(entryentitycol);
         //按取数规则逐项汇总
         for (DynamicObject object : entryentitycol) {
             String datasourcejsonTag = object.getString("datasourcejson_tag");
@@ -138,7 +138,7 @@ public class TjsjbFetchSqlServiceImplByMultiData implements TjsjbFetchSqlService
     /*
      * 收集非V3实体的字段id，查询自定义取数配置并按分录id分组
      */
-    public static Map<String,List<DynamicObject>> selectFiled(DynamicObjectCollection entryentitycol){
+    public static Map<String,List<DynamicObject>> selectField(DynamicObjectCollection entryentitycol){
 
         Set<Long> fieldIdSet = new HashSet<>();
         for (DynamicObject object : entryentitycol) {
@@ -193,7 +193,7 @@ public class TjsjbFetchSqlServiceImplByMultiData implements TjsjbFetchSqlService
 
 
     @Override
-    public DynamicObjectCollection queryElement(Long orgid, Map<String, String> map, DynamicObject orgstate, DynamicObject datastate, String name, String subname, String selectFields, String tabletype, DynamicObject yearstate, DynamicObject monthstate, Date startDateStr, Date endDateStr, String dataType, Long id) {
+    public DynamicObjectCollection queryElement(Long orgid, Map<String, String> map, DynamicObject orgstate, DynamicObject datastate, String name, String subname, String selectFields, String tabletype, DynamicObject yearstate, DynamicObject monthstate, Date startDate, Date endDate, String dataType, Long id) {
         return null;
     }
 

@@ -31,6 +31,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ExceptionUtils;
+import kd.taxc.bdtaxr.common.constant.AccrualConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
@@ -116,7 +117,7 @@ public class TsjsbWriteBackServiceImpl {
      * @param taxTypeList       税种id
      * @param msgBody        消息体
      */
-    public static void startWriteBack(java.util.List beanList, boolean isBatchReWriteBack, List<Long> taxTypeList, String msgBody) {
+    public static void startWriteBack(List beanList, boolean isBatchReWriteBack, List<Long> taxTypeList, String msgBody) {
         if (CollectionUtils.isEmpty(beanList)) {
             return;
         }
@@ -188,7 +189,7 @@ public class TsjsbWriteBackServiceImpl {
                 String writeBackBeanType = writeBackBean.getType();
                 // 只处理新反写类型，并从原列表中移除
                 if (typeList.contains(writeBackBeanType)) {
-                    tsjsbWriteBackBeans.add((TsjsbWriteBackBean) data);
+                    tsjsbWriteBackBeans.add(writeBackBean);
                     it.remove();
                 }
             }
@@ -357,7 +358,7 @@ public class TsjsbWriteBackServiceImpl {
                 if (!checkBeanDate(bean)) {
                     return result;
                 }
-                Map<String, List<DynamicObject>> tjsjbConfigMap = queryTjsjbConfigMapByNotNullFeild(bean.getSkssqq(), bean.getSkssqz(),
+                Map<String, List<DynamicObject>> tjsjbConfigMap = queryTjsjbConfigMapByNotNullField(bean.getSkssqq(), bean.getSkssqz(),
                         bean.getType(), Long.parseLong(bean.getTaxtype()), "0", null);
                 if (MapUtils.isEmpty(tjsjbConfigMap)) {
                     return result;
@@ -367,7 +368,7 @@ public class TsjsbWriteBackServiceImpl {
                     DynamicObject saveDyo = genTjsjbByCommonField(bean.getOrg(), bean.getSkssqq(), bean.getSkssqz(),
                             bean.getDatatype(), bean.getBusinesssource(), bean.getType(), Long.parseLong(bean.getTaxtype()),
                             String.valueOf(bean.getId()), String.valueOf(bean.getId()), bean.getMetaDataid(),
-                            false, 1708040530098667520L, 1L);
+                            false, AccrualConstant.TAXAREAGROUP_CHINA, 1L);
                     setTaxOffice(bean.getSerialno(), bean.getOrg(), bean.getType(), bean.getTaxtype(), bean.getId(), false, saveDyo);
 
                     // 遍历配置信息，获取金额字段
@@ -414,20 +415,20 @@ public class TsjsbWriteBackServiceImpl {
     /**
      * 判断是否存在相同组织、相同所属期、相同类型且修改时间晚于当前记录的其他申报表
      */
-    private static boolean hasOtherLaterSameSbb(Long org1, Date skssqq, Date skssqz, String type, Long id) {
+    private static boolean hasOtherLaterSameSbb(Long orgId, Date skssqq, Date skssqz, String type, Long id) {
         DynamicObject localDyo = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,modifytime",
                 new QFilter("id", "=", id).toArray());
         if (localDyo == null || localDyo.getDate("modifytime") == null) {
             return false;
         }
 
-        // org1 and id are unboxed here, so both must be non-null. A zero organization or id skips
+        // orgId and id are unboxed here, so both must be non-null. A zero organization or id skips
         // the check.
-        boolean failedArg = org1 == 0L || skssqq == null || skssqz == null || StringUtils.isEmpty(type) || id == 0L;
+        boolean failedArg = orgId == 0L || skssqq == null || skssqz == null || StringUtils.isEmpty(type) || id == 0L;
         if (failedArg) {
             return false;
         }
-        QFilter otherSameFilter = new QFilter("org", "=", org1)
+        QFilter otherSameFilter = new QFilter("org", "=", orgId)
                 .and("type", "=", type)
                 .and("id", "!=", id)
                 .and("skssqq", "=", skssqq)
@@ -450,8 +451,8 @@ public class TsjsbWriteBackServiceImpl {
             String localStartdate = DateUtils.format(dyo.getDate("skssqq"), "yyyy-MM-dd");
             String localEnddate = DateUtils.format(dyo.getDate("skssqz"), "yyyy-MM-dd");
             String localTaxtype = dyo.getString("taxtype") == null ? "" : dyo.getString("taxtype");
-            String loaclSm = dyo.getString("taxitemname") == null ? "" : dyo.getString("taxitemname");
-            return localStartdate + "#" + localEnddate + "#" + localTaxtype + "#" + loaclSm;
+            String localSm = dyo.getString("taxitemname") == null ? "" : dyo.getString("taxitemname");
+            return localStartdate + "#" + localEnddate + "#" + localTaxtype + "#" + localSm;
         }));
 
         List<DynamicObject> mergeResult = new ArrayList<>(8);
@@ -505,13 +506,13 @@ public class TsjsbWriteBackServiceImpl {
             String localStartdate = DateUtils.format(dyo.getDate("startdate"), "yyyy-MM-dd");
             String localEnddate = DateUtils.format(dyo.getDate("enddate"), "yyyy-MM-dd");
             String localTaxtype = dyo.getString("taxtype") == null ? "" : dyo.getString("taxtype");
-            String loaclSm = dyo.getString("sm") == null ? "" : dyo.getString("sm");
-            return localStartdate + "#" + localEnddate + "#" + localTaxtype + "#" + loaclSm;
+            String localSm = dyo.getString("sm") == null ? "" : dyo.getString("sm");
+            return localStartdate + "#" + localEnddate + "#" + localTaxtype + "#" + localSm;
         } else if ("totf_sjfzsf_dtb".equals(name)) {
             String localStartdate = DateUtils.format(dyo.getDate("startdate"), "yyyy-MM-dd");
             String localEnddate = DateUtils.format(dyo.getDate("enddate"), "yyyy-MM-dd");
-            String loaclZspm = dyo.getString("zspm") == null ? "" : dyo.getString("zspm");
-            return localStartdate + "#" + localEnddate + "#" + loaclZspm;
+            String localZspm = dyo.getString("zspm") == null ? "" : dyo.getString("zspm");
+            return localStartdate + "#" + localEnddate + "#" + localZspm;
         }
         return "";
     }
@@ -546,7 +547,7 @@ public class TsjsbWriteBackServiceImpl {
         // 删除计提统计表历史数据
         QFilter deleteFilter = new QFilter(SBBID, "=", String.valueOf(bean.getId()))
                 .and("taxtype", "=", bean.getTaxtype())
-                .and("taxareagroup", "=", bean.getTaxationsys() == 1L ? Long.valueOf(1708040530098667520L) : bean.getTaxareagroup());
+                .and("taxareagroup", "=", bean.getTaxationsys() == 1L ? AccrualConstant.TAXAREAGROUP_CHINA : bean.getTaxareagroup());
         // The delete filter must build the same tax area group as the saved record, with the fixed
         // group when the taxation system is 1.
         DeleteServiceHelper.delete("tctsa_provision_tjsjb", deleteFilter.toArray());
@@ -555,17 +556,17 @@ public class TsjsbWriteBackServiceImpl {
             if (EmptyCheckUtils.isEmpty(bean.getTaxtype())){
                 return result;
             }
-            Map<String, List<DynamicObject>> tjsjbConfigMap = queryTjsjbConfigMapByNotNullFeild(bean.getSkssqq(), bean.getSkssqz(),
+            Map<String, List<DynamicObject>> tjsjbConfigMap = queryTjsjbConfigMapByNotNullField(bean.getSkssqq(), bean.getSkssqz(),
                     null, bean.getTaxtype(), bean.getBusinesssource(), null);
             if (MapUtils.isEmpty(tjsjbConfigMap)){
                 return result;
             }
             for (Map.Entry<String, List<DynamicObject>> entry : tjsjbConfigMap.entrySet()) {
-                DynamicObject realByStopTrust =  BusinessDataServiceHelper.newDynamicObject("tctsa_provision_tjsjb");
-                realByStopTrust.set("org", bean.getOrg());
-                realByStopTrust.set("hsorg", bean.getHsorg());
-                realByStopTrust.set("skssqq", bean.getSkssqq());
-                realByStopTrust.set("skssqz", bean.getSkssqz());
+                DynamicObject provisionRecord =  BusinessDataServiceHelper.newDynamicObject("tctsa_provision_tjsjb");
+                provisionRecord.set("org", bean.getOrg());
+                provisionRecord.set("hsorg", bean.getHsorg());
+                provisionRecord.set("skssqq", bean.getSkssqq());
+                provisionRecord.set("skssqz", bean.getSkssqz());
 
                 // 来源为报税底稿时，按业务来源和计税体系改写业务单据类型
                 if ("tpo_declare_main_tsd".equalsIgnoreCase(bean.getMetadataid())) {
@@ -577,24 +578,24 @@ public class TsjsbWriteBackServiceImpl {
                         bean.setMetadataid(metaDataId);
                     }
                 }
-                realByStopTrust.set("metadataid", bean.getMetadataid());
-                realByStopTrust.set("taxationsys", bean.getTaxationsys());
-                realByStopTrust.set("taxtype", bean.getTaxtype());
-                realByStopTrust.set("taxareagroup", bean.getTaxationsys() == 1L ? Long.valueOf(1708040530098667520L) : bean.getTaxareagroup());
-                realByStopTrust.set("provisionmatter", bean.getProvisionmatter());
-                realByStopTrust.set("currency", bean.getCurrency());
-                realByStopTrust.set("sjtotal", bean.getSjtotal());
-                realByStopTrust.set("booktype", bean.getBooktype());
-                realByStopTrust.set(SBBID, String.valueOf(bean.getId()));
+                provisionRecord.set("metadataid", bean.getMetadataid());
+                provisionRecord.set("taxationsys", bean.getTaxationsys());
+                provisionRecord.set("taxtype", bean.getTaxtype());
+                provisionRecord.set("taxareagroup", bean.getTaxationsys() == 1L ? AccrualConstant.TAXAREAGROUP_CHINA : bean.getTaxareagroup());
+                provisionRecord.set("provisionmatter", bean.getProvisionmatter());
+                provisionRecord.set("currency", bean.getCurrency());
+                provisionRecord.set("sjtotal", bean.getSjtotal());
+                provisionRecord.set("booktype", bean.getBooktype());
+                provisionRecord.set(SBBID, String.valueOf(bean.getId()));
                 // 计提事项明细
                 QFilter idQ = new QFilter("id", "=", bean.getId());
                 // The detail query does not depend on the config entry, so every entry gets the
                 // same detail rows.
                 DynamicObjectCollection reloads = QueryServiceHelper.query("itp_proviston_taxes","id,taxesentryentity.taxitem as taxitem,taxesentryentity.bizdimensiontype as bizdimensiontype,taxesentryentity.bizdimensionname as bizdimensionname,taxesentryentity.jtsj as jtsj", idQ.toArray());
-                DynamicObjectCollection entity0Collection = realByStopTrust.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entityCollection = provisionRecord.getDynamicObjectCollection("entryentity");
                 if (reloads != null && reloads.size() > 0){
                     for (DynamicObject object : reloads) {
-                        DynamicObject dynamic = entity0Collection.addNew();
+                        DynamicObject dynamic = entityCollection.addNew();
                         dynamic.set("sm", object.getString("taxitem"));
                         dynamic.set("bizdimensiontype", object.getString("bizdimensiontype"));
                         dynamic.set("bizdimensionname", object.getString("bizdimensionname"));
@@ -610,7 +611,7 @@ public class TsjsbWriteBackServiceImpl {
                     List<Map<String, String>> list = TctsaUtils.parseJson(datasourcejsonTag);
                     if (CollectionUtils.isNotEmpty(list)){
                         // Only the first tag entry's datasource list is read.
-                        String datasourcejson = (String)list.get(0).get("datasoucejson");
+                        String datasourcejson = list.get(0).get("datasoucejson");
                         List<Map<String, String>> mapList = TctsaUtils.parseJson(datasourcejson);
                         for (Map<String, String> map : mapList) {
                             if (null == map){
@@ -619,15 +620,15 @@ public class TsjsbWriteBackServiceImpl {
                             if (EmptyCheckUtils.isEmpty(map.get("tableid"))){
                                 continue;
                             }
-                            TjsjbFetchSqlService factory = TjsjbFetchSqlServiceFactory.factory(true, map.get("entityname"));
+                            TjsjbFetchSqlService fetchSqlService = TjsjbFetchSqlServiceFactory.factory(true, map.get("entityname"));
                             Map<String, Object> customFilterMap = new HashMap<>(16);
                             customFilterMap.put("id", bean.getId());
-                            sjhjMap = factory.queryElementReturnMap(bean.getOrg(), bean.getSkssqq(), bean.getSkssqz(), null, bean.getTaxtype(), bean.getBusinesssource(),customFilterMap);
+                            sjhjMap = fetchSqlService.queryElementReturnMap(bean.getOrg(), bean.getSkssqq(), bean.getSkssqz(), null, bean.getTaxtype(), bean.getBusinesssource(),customFilterMap);
                         }
                     }
-                    realByStopTrust.set(accessField, sjhjMap.get(accessField));
+                    provisionRecord.set(accessField, sjhjMap.get(accessField));
                 }
-                result.add(realByStopTrust);
+                result.add(provisionRecord);
             }
         }
         return result;
@@ -639,13 +640,13 @@ public class TsjsbWriteBackServiceImpl {
         deleteOldTjsjbData(bean.getId(), bean.getType(), bean.getTaxtype(), bean.getBusinesssource());
         if ("C".equals(bean.getBillStatus())) {
             List<TjsjhwsWriteBackBean> list = new ArrayList<>(16);
-            boolean isUsaUat = false;
+            boolean isUsaCit = false;
             // For US CIT drafts that are not datatype "1000", one copy of the bean is made per tax
             // area group. If no draft tab rows exist, nothing is produced, but the old data has
             // already been deleted.
             if (USA_CIT_TAX_ID == bean.getTaxtype() && !"1000".equals(bean.getDatatype())) {
                 // 美国-CIT：一张底稿可能对应多个税区组，按税区组拆分成多条处理
-                isUsaUat = true;
+                isUsaCit = true;
                 QFilter draftIdFilter = new QFilter("draftid", "=", bean.getId());
                 DynamicObjectCollection taxareaDynamicObjects = QueryServiceHelper.query("gtcp_draft_tab",
                         "id,draftid,tab,taxareagroup", new QFilter[]{draftIdFilter});
@@ -655,7 +656,7 @@ public class TsjsbWriteBackServiceImpl {
                         bean.getType(), bean.getId(), bean.getBillStatus(), bean.getDatatype())));
             }
 
-            if (!isUsaUat) {
+            if (!isUsaCit) {
                 list.add(bean);
             }
 
@@ -683,7 +684,7 @@ public class TsjsbWriteBackServiceImpl {
             if (StringUtil.isEmpty(bean.getTaxtype())){
                 return result;
             }
-            Map<String, List<DynamicObject>> tjsjbConfigMap = queryTjsjbConfigMapByNotNullFeild(bean.getSkssqq(), bean.getSkssqz(),
+            Map<String, List<DynamicObject>> tjsjbConfigMap = queryTjsjbConfigMapByNotNullField(bean.getSkssqq(), bean.getSkssqz(),
                     null, Long.parseLong(bean.getTaxtype()), bean.getBusinesssource(), null);
             if (MapUtils.isEmpty(tjsjbConfigMap)){
                 return result;
@@ -693,7 +694,7 @@ public class TsjsbWriteBackServiceImpl {
                 DynamicObject saveDyo = genTjsjbByCommonField(bean.getOrg(), bean.getSkssqq(), bean.getSkssqz(),
                         bean.getDatatype(), bean.getBusinesssource(), null, Long.parseLong(bean.getTaxtype()),
                         String.valueOf(bean.getId()), String.valueOf(bean.getId()), null,
-                        false, 1708040530098667520L, 1L);
+                        false, AccrualConstant.TAXAREAGROUP_CHINA, 1L);
                 setTaxOffice(null, bean.getOrg(), null, bean.getTaxtype(), bean.getId(), false, saveDyo);
 
                 for (DynamicObject dynamicObject : entry.getValue()) {
@@ -772,7 +773,7 @@ public class TsjsbWriteBackServiceImpl {
 
         // The area group filter on configs applies only to US CIT.
         Long taxareagroup = USA_CIT_TAX_ID == bean.getTaxtype() ? bean.getTaxareagroup() : null;
-        Map<String, List<DynamicObject>> tjsjbConfigMap = queryTjsjbConfigMapByNotNullFeild(bean.getSkssqq(), bean.getSkssqz(),
+        Map<String, List<DynamicObject>> tjsjbConfigMap = queryTjsjbConfigMapByNotNullField(bean.getSkssqq(), bean.getSkssqz(),
                 null, bean.getTaxtype(), bean.getBusinesssource(), taxareagroup);
         if (MapUtils.isEmpty(tjsjbConfigMap)){
             return saveDyoList;
@@ -812,7 +813,7 @@ public class TsjsbWriteBackServiceImpl {
             QFilter draftidFilter = new QFilter("draftid", "=", bean.getId());
             QFilter statusFilter = new QFilter("payrefstatus", "in", Arrays.asList("pay", "refund"));
             QFilter taxAreaGroupFilter = new QFilter("taxareagroup", "=", bean.getTaxareagroup());
-            QFilter taxtypeFilter = new QFilter("taxcategory", "in",
+            QFilter taxCategoryFilter = new QFilter("taxcategory", "in",
                     bean.getTaxationsys() == 1641474108371800064L ? DEG_LIST : RIBEN_LIST);
             QFilter sgIdFilter = new QFilter("id", "=", bean.getId());
             // queryOne returns a single matching bill. Datatype "1000" looks the bill up by its
@@ -824,7 +825,7 @@ public class TsjsbWriteBackServiceImpl {
                             (bean.getTaxationsys() != 1641474108371800064L &&
                                     bean.getTaxationsys() != 1639891185130547200L) ?
                                     new QFilter[]{draftidFilter, taxAreaGroupFilter, statusFilter}:
-                                    new QFilter[]{draftidFilter, taxAreaGroupFilter, statusFilter, taxtypeFilter});
+                                    new QFilter[]{draftidFilter, taxAreaGroupFilter, statusFilter, taxCategoryFilter});
 
             // 缴税为正数，退税取负数
             BigDecimal sjsj = BigDecimal.ZERO;
@@ -863,10 +864,10 @@ public class TsjsbWriteBackServiceImpl {
                 // Always uses the tpo_declare_main_tsd fetch service, filtered by tax area group,
                 // whatever the config lists. A key absent from the returned map sets the field to
                 // null.
-                TjsjbFetchSqlService factory = TjsjbFetchSqlServiceFactory.factory(true, "tpo_declare_main_tsd");
+                TjsjbFetchSqlService fetchSqlService = TjsjbFetchSqlServiceFactory.factory(true, "tpo_declare_main_tsd");
                 Map<String, Object> customFilterMap = new HashMap<>(16);
                 customFilterMap.put("taxareagroup", bean.getTaxareagroup());
-                Map<String, BigDecimal> sjjeMap = factory.queryElementReturnMap(bean.getOrg(),
+                Map<String, BigDecimal> sjjeMap = fetchSqlService.queryElementReturnMap(bean.getOrg(),
                         bean.getSkssqq(), bean.getSkssqz(), null, bean.getTaxtype(), bean.getBusinesssource(),customFilterMap);
                 saveDyo.set(accessfield, sjjeMap.get(accessfield));
             }
@@ -883,7 +884,7 @@ public class TsjsbWriteBackServiceImpl {
      * cover the whole period: it must be effective on or before skssqq and invalid on or after
      * skssqz. Each distinct config number later yields its own record.
      */
-    private static Map<String, List<DynamicObject>> queryTjsjbConfigMapByNotNullFeild(Date skssqq, Date skssqz, String type,
+    private static Map<String, List<DynamicObject>> queryTjsjbConfigMapByNotNullField(Date skssqq, Date skssqz, String type,
                                                              Long taxtypeId, String businessSource, Long taxAreaGroup) {
         List<QFilter> filters = new ArrayList<>(8);
         if (skssqq != null) {
@@ -942,7 +943,7 @@ public class TsjsbWriteBackServiceImpl {
         List<DynamicObject> specialResult = new ArrayList<>(8);
 
         // 查询出统计税费配置
-        Map<String, List<DynamicObject>> configMap = queryTjsjbConfigMapByNotNullFeild(skssqq, skssqz, type,
+        Map<String, List<DynamicObject>> configMap = queryTjsjbConfigMapByNotNullField(skssqq, skssqz, type,
                 taxtypeId, "0", null);
         if (MapUtils.isEmpty(configMap)) {
             return specialResult;
@@ -956,7 +957,7 @@ public class TsjsbWriteBackServiceImpl {
             DynamicObject saveDyo = genTjsjbByCommonField(bean.getOrg(), skssqq, skssqz,
                     bean.getDatatype(), bean.getBusinesssource(), bean.getType(), taxtypeId,
                     sbbid, String.valueOf(bean.getId()),
-                    metadataid, false, 1708040530098667520L, 1L);
+                    metadataid, false, AccrualConstant.TAXAREAGROUP_CHINA, 1L);
             // 设置税务所信息
             setTaxOffice(bean.getSerialno(), bean.getOrg(), bean.getType(), String.valueOf(bean.getTaxtype()),
                     bean.getId(), false, saveDyo);
@@ -1058,7 +1059,7 @@ public class TsjsbWriteBackServiceImpl {
         tjsjbRecord.set("metadataid", metadataid);
         tjsjbRecord.set("levytype", "zxsb");
         if (!isOverseas) {
-            tjsjbRecord.set("taxareagroup", 1708040530098667520L);
+            tjsjbRecord.set("taxareagroup", AccrualConstant.TAXAREAGROUP_CHINA);
             tjsjbRecord.set("taxationsys", 1L);
         } else {
             tjsjbRecord.set("taxareagroup", taxareagroup);
@@ -1148,8 +1149,8 @@ public class TsjsbWriteBackServiceImpl {
                                     new Object[0]),
                             name, subname));
                 }
-                TjsjbFetchSqlService factory = TjsjbFetchSqlServiceFactory.factory(ischild, name);
-                List<String> selectFieldList = factory.findSelectFieldList(ischild, fields, name, subname, map);
+                TjsjbFetchSqlService fetchSqlService = TjsjbFetchSqlServiceFactory.factory(ischild, name);
+                List<String> selectFieldList = fetchSqlService.findSelectFieldList(ischild, fields, name, subname, map);
                 // Adds the item-name column that callers read for these types. distinct() removes
                 // it if it was already selected.
                 if ("ccxws".equals(type)) {
@@ -1161,7 +1162,7 @@ public class TsjsbWriteBackServiceImpl {
                 selectFieldList = selectFieldList.stream().distinct().collect(Collectors.toList());
                 String selectFields = String.join(",", selectFieldList);
 
-                DynamicObjectCollection collection = factory.queryElement(orgId, map, orgstate, datestate, name, subname, selectFields, tabletype,
+                DynamicObjectCollection collection = fetchSqlService.queryElement(orgId, map, orgstate, datestate, name, subname, selectFields, tabletype,
                         yearstate, monthstate, skssqq, skssqz, taxtype, id);
 
                 resultList.addAll(collection);

@@ -126,18 +126,18 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
      * @param isTimer 是否定时器方式
      */
     private static void handleTotfWriteBack(boolean isTimer) {
-        String selectFiled = "id,billstatus,skssqq,skssqz,org,datatype,billno,templatetype";
+        String selectFields = "id,billstatus,skssqq,skssqz,org,datatype,billno,templatetype";
         QFilter mainFilter = new QFilter("templatetype", "=", "totf_cjrjybzj")
                 .and("billstatus", "=", "C");
         List<DynamicObject> mainDyos = QueryServiceHelper.query("tpo_declare_main_tsc",
-                selectFiled, mainFilter.toArray());
+                selectFields, mainFilter.toArray());
 
         if (isTimer) {
-            QFilter tsjsjFilter = new QFilter("levytype", "=", "zxsb")
+            QFilter tjsjbFilter = new QFilter("levytype", "=", "zxsb")
                     .and("metadataid", "=", "totf_jybz_declare_query");
             QFilter sourceFilter = new QFilter("templatetype", "=", "totf_cjrjybzj");
-            getDiffSourceDyoListByTimer("tpo_declare_main_tsc", selectFiled,
-                    sourceFilter, "tctb_tjsjb", tsjsjFilter, "sourceid", mainDyos);
+            getDiffSourceDyoListByTimer("tpo_declare_main_tsc", selectFields,
+                    sourceFilter, "tctb_tjsjb", tjsjbFilter, "sourceid", mainDyos);
 
         }
 
@@ -157,18 +157,18 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
         List<TsjsbWriteBackBean> writeBackBeans = new ArrayList<>(8);
         if ("tcnfep_2".equals(taxTypeSelect)) {
             //分享所得贷款贴息登记、分享所得财务和账户报备
-            String selectFiled = "id,billstatus,skssqq,skssqz,org,datatype,billno,type";
+            String selectFields = "id,billstatus,skssqq,skssqz,org,datatype,billno,type";
             QFilter mainFilter = new QFilter("type", "in", Arrays.asList("dkdj", "kjqysds"))
                     .and("billstatus", "=", "C");
             List<DynamicObject> nsrxxList = QueryServiceHelper.query("tcvat_nsrxx",
-                    selectFiled, mainFilter.toArray());
+                    selectFields, mainFilter.toArray());
             if (isTimer) {
-                QFilter tsjsjFilter = new QFilter("levytype", "=", "dkdj")
+                QFilter tjsjbFilter = new QFilter("levytype", "=", "dkdj")
                         .and("metadataid", "in",
                                 Arrays.asList("tcnfep_dkdj_declare_main", "tcnfep_kj_declare_main"));
                 QFilter sourceFilter = new QFilter("type", "in", Arrays.asList("dkdj", "kjqysds"));
-                getDiffSourceDyoListByTimer("tcvat_nsrxx", selectFiled,
-                        sourceFilter, "tctb_tjsjb", tsjsjFilter, "sourceid", nsrxxList);
+                getDiffSourceDyoListByTimer("tcvat_nsrxx", selectFields,
+                        sourceFilter, "tctb_tjsjb", tjsjbFilter, "sourceid", nsrxxList);
             }
             writeBackBeans = nsrxxList.stream()
                     .map(dyo -> new TsjsbWriteBackBean(null, null, "0",
@@ -180,18 +180,18 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
         } else {
             //分享所得上半年期所得税（预缴)申报表 、分享所得上半年期所得税（预缴)申报表(十四五新模型) 、
             //分享所得第四季度及年度所得税（应纳）申报表  、分享所得第四季度及年度所得税（应纳）申报表(十四五新模型)
-            String selectFiled = "id,billstatus,skssqq,skssqz,org,datatype,billno,templatetype";
+            String selectFields = "id,billstatus,skssqq,skssqz,org,datatype,billno,templatetype";
             QFilter mainFilter = new QFilter("templatetype", "in", Arrays.asList("dkdj", "kjqysds"))
                     .and("billstatus", "=", "C");
             List<DynamicObject> nsrxxList = QueryServiceHelper.query("tpo_declare_main_tsc",
-                    selectFiled, mainFilter.toArray());
+                    selectFields, mainFilter.toArray());
             if (isTimer) {
-                QFilter tsjsjFilter = new QFilter("levytype", "=", "dkdj")
+                QFilter tjsjbFilter = new QFilter("levytype", "=", "dkdj")
                         .and("metadataid", "in",
                                 Arrays.asList("tcnfep_dkdj_decl_main_new", "tcnfep_kj_decl_main_new"));
                 QFilter sourceFilter = new QFilter("templatetype", "in", Arrays.asList("dkdj", "kjqysds"));
-                getDiffSourceDyoListByTimer("tpo_declare_main_tsc", selectFiled,
-                        sourceFilter, "tctb_tjsjb", tsjsjFilter, "sourceid", nsrxxList);
+                getDiffSourceDyoListByTimer("tpo_declare_main_tsc", selectFields,
+                        sourceFilter, "tctb_tjsjb", tjsjbFilter, "sourceid", nsrxxList);
             }
             writeBackBeans = nsrxxList.stream()
                     .map(dyo -> new TsjsbWriteBackBean(null, null, "0",
@@ -219,15 +219,15 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
      * @param isTimer       是否定时器方式
      */
     private static void handleWriteBack(String taxTypeSelect, boolean isTimer) {
-        String filed = "id,type,billstatus,skssqq,skssqz,org,datatype,billno,entryentity.taxtypes as taxtypes,serialno";
+        String fields = "id,type,billstatus,skssqq,skssqz,org,datatype,billno,entryentity.taxtypes as taxtypes,serialno";
         QFilter mainFilter = new QFilter("type", "in", Arrays.asList(TjsjbFetchEnum.getDeclarationType(taxTypeSelect)))
                 .and("billstatus", "=", "C");
-        List<DynamicObject> mainDyos = QueryServiceHelper.query("tcvat_nsrxx", filed, mainFilter.toArray());
+        List<DynamicObject> mainDyos = QueryServiceHelper.query("tcvat_nsrxx", fields, mainFilter.toArray());
         if (isTimer) {
             QFilter tjsjbFilter = new QFilter("type", "in", Arrays.asList(TjsjbFetchEnum.getDeclarationType(taxTypeSelect)))
                     .and("businesssource", "=", "0").and("levytype", "!=", "dkdj");
             QFilter sourceFilter = new QFilter("type", "in", Arrays.asList(TjsjbFetchEnum.getDeclarationType(taxTypeSelect)));
-            getDiffSourceDyoListByTimer("tcvat_nsrxx", filed, sourceFilter,
+            getDiffSourceDyoListByTimer("tcvat_nsrxx", fields, sourceFilter,
                     "tctb_tjsjb", tjsjbFilter, "sourceid", mainDyos);
         }
         // Nothing to write back; startWriteBack is not called for an empty list.
@@ -296,17 +296,17 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
      * @param isTimer 是否定时器方式
      */
     private static void handleHwsWriteBack(boolean isTimer) {
-        String normalDraftFiled = "id,billno,billstatus,org,taxsystem,taxtype,taxareagroup,datatype,skssqq,skssqz";
+        String normalDraftFields = "id,billno,billstatus,org,taxsystem,taxtype,taxareagroup,datatype,skssqq,skssqz";
         QFilter draftFilter = new QFilter("billstatus", "=", "C")
                 .and("taxsystem", "!=", 1L)
                 .and("draftpurpose", "=", "nssb");
-        List<DynamicObject> draftDyos = QueryServiceHelper.query("gtcp_normal_draft_list", normalDraftFiled, new QFilter[]{draftFilter});
+        List<DynamicObject> draftDyos = QueryServiceHelper.query("gtcp_normal_draft_list", normalDraftFields, new QFilter[]{draftFilter});
         if (isTimer) {
             QFilter tjsjbFilter = new QFilter("businesssource", "=", "4")
                     .and("metadataid", "=", "gtcp_normal_draft_list");
             QFilter sourceFilter = new QFilter("taxsystem", "!=", 1L)
                     .and("draftpurpose", "=", "nssb");
-            getDiffSourceDyoListByTimer("gtcp_normal_draft_list", normalDraftFiled, sourceFilter,
+            getDiffSourceDyoListByTimer("gtcp_normal_draft_list", normalDraftFields, sourceFilter,
                     "tctb_tjsjb", tjsjbFilter, "sourceid", draftDyos);
         }
         List<TjsjhwsWriteBackBean> writeBackBeans = new ArrayList<>(16);
@@ -318,16 +318,16 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
                     dyo.getString("datatype"));
             writeBackBeans.add(writeBackBean);
         }
-        String taxpayRefundFiled = "id,billstatus,amount,payrefunddate,taxestype,billno,org,taxationsys," +
+        String taxpayRefundFields = "id,billstatus,amount,payrefunddate,taxestype,billno,org,taxationsys," +
                 "taxcategory,taxareagroup,skssqq,skssqz";
         QFilter hwsTaxPayFilter = new QFilter("payrefstatus", "in", Arrays.asList("pay", "refund"))
                 .and("datasouce", "=", "2");
         List<DynamicObject> taxpayDyoList = QueryServiceHelper.query("gtcp_taxpay_refund_bill",
-                taxpayRefundFiled, hwsTaxPayFilter.toArray());
+                taxpayRefundFields, hwsTaxPayFilter.toArray());
         if (isTimer) {
             QFilter tjsjbFilter = new QFilter("businesssource", "=", "4")
                     .and("metadataid", "=", "gtcp_taxpay_refund_bill");
-            getDiffSourceDyoListByTimer("gtcp_taxpay_refund_bill", taxpayRefundFiled, hwsTaxPayFilter,
+            getDiffSourceDyoListByTimer("gtcp_taxpay_refund_bill", taxpayRefundFields, hwsTaxPayFilter,
                     "tctb_tjsjb", tjsjbFilter, "sourceid", taxpayDyoList);
 
         }
@@ -359,9 +359,9 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
      * @param isTimer 是否定时器方式
      */
     private static void handleJtWriteBack(boolean isTimer) {
-        String itpFiled = "id,billno,billstatus,taxorg,accountorg,taxsystem,taxtype,taxarea,provistonitem,startdate,enddate,coins,total,accountsettype";
+        String itpFields = "id,billno,billstatus,taxorg,accountorg,taxsystem,taxtype,taxarea,provistonitem,startdate,enddate,coins,total,accountsettype";
         QFilter statusQ = new QFilter("billstatus", "=", "C");
-        List<DynamicObject> itpJtDyos = QueryServiceHelper.query("itp_proviston_taxes", itpFiled, statusQ.toArray());
+        List<DynamicObject> itpJtDyos = QueryServiceHelper.query("itp_proviston_taxes", itpFields, statusQ.toArray());
         // Matches every provision statistics row, since ids are never 0 in practice for saved
         // rows.
         QFilter jtFilter = new QFilter("id", "!=", 0L);
@@ -369,7 +369,7 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
 
             // No source filter, so the recent-row check covers rows modified in the window
             // whatever their bill status.
-            getDiffSourceDyoListByTimer("itp_proviston_taxes", itpFiled, null,
+            getDiffSourceDyoListByTimer("itp_proviston_taxes", itpFields, null,
                     "tctsa_provision_tjsjb", jtFilter, "sbbid", itpJtDyos);
         }
 
@@ -383,30 +383,30 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
                     dyo.getLong("id"), dyo.getString("billstatus"), "1", "itp_proviston_taxes"));
         }
 
-        String gtcpFiled = "id,billno,billstatus,org,taxsystem,taxtype,taxareagroup,datatype,skssqq,skssqz,accountsettype,taxsystem.currency";
+        String gtcpFields = "id,billno,billstatus,org,taxsystem,taxtype,taxareagroup,datatype,skssqq,skssqz,accountsettype,taxsystem.currency";
         QFilter purposeFilter = new QFilter("draftpurpose", "=", "sjjt");
         List<DynamicObject> gtcpJtDyos = null;
         // If the query with taxsystem.currency fails, it is retried without that field. currency
         // then stays 0 below.
         try {
             gtcpJtDyos = QueryServiceHelper.query("gtcp_normal_jt_list",
-                    gtcpFiled, new QFilter[]{statusQ, purposeFilter});
+                    gtcpFields, new QFilter[]{statusQ, purposeFilter});
         } catch (Exception e) {
-            gtcpFiled = "id,billno,billstatus,org,taxsystem,taxtype,taxareagroup,datatype,skssqq,skssqz,accountsettype";
+            gtcpFields = "id,billno,billstatus,org,taxsystem,taxtype,taxareagroup,datatype,skssqq,skssqz,accountsettype";
             gtcpJtDyos = QueryServiceHelper.query("gtcp_normal_jt_list",
-                    gtcpFiled, new QFilter[]{statusQ, purposeFilter});
+                    gtcpFields, new QFilter[]{statusQ, purposeFilter});
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
         if (isTimer) {
-            // gtcpFiled holds whichever field list succeeded, so the timer re-query selects the
+            // gtcpFields holds whichever field list succeeded, so the timer re-query selects the
             // same fields.
-            getDiffSourceDyoListByTimer("gtcp_normal_jt_list", gtcpFiled, purposeFilter,
+            getDiffSourceDyoListByTimer("gtcp_normal_jt_list", gtcpFields, purposeFilter,
                     "tctsa_provision_tjsjb", jtFilter, "sbbid", gtcpJtDyos);
 
         }
         for (DynamicObject dyo : gtcpJtDyos) {
             // Rows with this specific taxtype id are skipped and produce no bean.
-            if (1641488655174373376L == dyo.getLong("taxtype")) {
+            if (TsjsbWriteBackServiceImpl.USA_CIT_TAX_ID == dyo.getLong("taxtype")) {
                 continue;
             }
             long currency = 0;
@@ -439,13 +439,13 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
      * @param isTimer 是否定时器方式
      */
     private static void handleTaxReportWriteBack(boolean isTimer) {
-        String filed = "id,taxtype,billstatus,skssqq,skssqz,org,number,billno,fillperiod,tstatus,sbbid";
+        String fields = "id,taxtype,billstatus,skssqq,skssqz,org,number,billno,fillperiod,tstatus,sbbid";
         QFilter statusQ = new QFilter("billstatus", "=", "C");
         List<DynamicObject> fixedFillingDyos = QueryServiceHelper.query("tctsa_fixed_filling_query",
-                filed, new QFilter[]{statusQ});
+                fields, new QFilter[]{statusQ});
         if (isTimer) {
             QFilter tjsjbFilter = new QFilter("businesssource", "=", "1");
-            getDiffSourceDyoListByTimer("tctsa_fixed_filling_query", filed, null,
+            getDiffSourceDyoListByTimer("tctsa_fixed_filling_query", fields, null,
                     "tctb_tjsjb", tjsjbFilter, "sourceid", fixedFillingDyos);
         }
 
@@ -469,9 +469,9 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
      * statistics entity, capped in batches, plus any source rows modified since the start of
      * yesterday.
      */
-    private static void getDiffSourceDyoListByTimer(String sourceEntity, String sourceSelectFiled,
+    private static void getDiffSourceDyoListByTimer(String sourceEntity, String sourceSelectFields,
                                                     QFilter sourceFilter, String targetEntity, QFilter targetFilter,
-                                                    String compareIdFiled, List<DynamicObject> dyoList) {
+                                                    String compareIdField, List<DynamicObject> dyoList) {
         List<Long> diffIds = new ArrayList<>(8);
         //近1天数据
         QFilter recentFilter = getRecentTimeFilter();
@@ -487,9 +487,9 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
         List<DynamicObject> allTargetDyoList = new ArrayList<>(8);
         if ("tctb_tjsjb".equalsIgnoreCase(targetEntity)) {
             allTargetDyoList = TjsjbBusiness.queryTjsjbData(Collections.singletonList(targetFilter),
-                    compareIdFiled);
+                    compareIdField);
         } else if ("tctsa_provision_tjsjb".equalsIgnoreCase(targetEntity)) {
-            allTargetDyoList = QueryServiceHelper.query(targetEntity, compareIdFiled, targetFilter.toArray());
+            allTargetDyoList = QueryServiceHelper.query(targetEntity, compareIdField, targetFilter.toArray());
         }
         // With no statistics rows at all, this returns before dyoList is touched, so the timer run
         // writes back the full source list instead of a diff.
@@ -500,10 +500,10 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
         // Null, empty and literal "null" values are dropped before Long.parseLong. Any other
         // non-numeric value would throw NumberFormatException and end the run.
         List<Long> allIdFromTj = allTargetDyoList.stream().filter(
-                m -> m.get(compareIdFiled) != null && StringUtils.isNotEmpty(m.getString(compareIdFiled)) &&
-                        !"null".equalsIgnoreCase(m.getString(compareIdFiled))
+                m -> m.get(compareIdField) != null && StringUtils.isNotEmpty(m.getString(compareIdField)) &&
+                        !"null".equalsIgnoreCase(m.getString(compareIdField))
         )
-                .map(m -> Long.parseLong(m.getString(compareIdFiled))).distinct().collect(Collectors.toList());
+                .map(m -> Long.parseLong(m.getString(compareIdField))).distinct().collect(Collectors.toList());
         // Symmetric difference of the two id sets. Source {1,2,3} and statistics {2,3,4} give
         // {1,4}: ids missing from the statistics, plus ids recorded there but absent from the
         // source list.
@@ -522,7 +522,7 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
             QFilter idFilter = new QFilter("id", "in", diffPartition);
             // This re-query filters by id only, without the status filter the caller used. A
             // differing id that no longer exists in the source adds no row.
-            dyoList.addAll(QueryServiceHelper.query(sourceEntity, sourceSelectFiled, idFilter.toArray()));
+            dyoList.addAll(QueryServiceHelper.query(sourceEntity, sourceSelectFields, idFilter.toArray()));
 
             // The check runs after each batch of 100, so the list can pass 400. With 1,000
             // differing ids (one row each), four batches are read and 400 rows are kept. The
@@ -547,7 +547,7 @@ public class TjsjbDataMigrationUpgradeService implements IUpgradeService {
                 orderKey = "createtime";
             }
 
-            dyoList.addAll(QueryServiceHelper.query(sourceEntity, sourceSelectFiled,
+            dyoList.addAll(QueryServiceHelper.query(sourceEntity, sourceSelectFields,
                     new QFilter("id", "in", recentIds).toArray(), orderKey + " asc"));
         }
     }

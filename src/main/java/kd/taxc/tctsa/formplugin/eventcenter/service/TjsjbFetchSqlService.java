@@ -16,9 +16,9 @@ public interface TjsjbFetchSqlService {
     /**
      * 按取数表配置查询子表数据，金额字段在第0列
      */
-    DynamicObjectCollection queryElement(Long orgid, Map<String, String> filedMatchMap, DynamicObject orgstate,
+    DynamicObjectCollection queryElement(Long orgid, Map<String, String> fieldMatchMap, DynamicObject orgstate,
             DynamicObject datastate, String name, String subname, String selectFields, String tabletype,
-            DynamicObject yearstate, DynamicObject monthstate, Date startDateStr, Date endDateStr, String dataType, Long id);
+            DynamicObject yearstate, DynamicObject monthstate, Date startDate, Date endDate, String dataType, Long id);
 
     /**
      * 取数字段列表（可修改的列表）

@@ -13,7 +13,7 @@ import kd.taxc.tctsa.formplugin.eventcenter.impl.TjsjbFetchSqlServiceImplByMulti
 public class TjsjbFetchSqlServiceFactory {
 
     // 集团计提回写的取数实体（按单据id汇总）
-    private static final List<String> MULTI_DATA_ENTITYS = Arrays.asList("itp_proviston_taxes", "gtcp_normal_jt_list");
+    private static final List<String> MULTI_DATA_ENTITIES = Arrays.asList("itp_proviston_taxes", "gtcp_normal_jt_list");
 
     private static final TjsjbFetchSqlService byMainService = new TjsjbFetchSqlServiceImplByMain();
 
@@ -21,7 +21,7 @@ public class TjsjbFetchSqlServiceFactory {
 
     public static TjsjbFetchSqlService factory(boolean ischild, String name) {
         // ischild does not change the choice: both implementations read the sub-entity themselves.
-        if (EntityV3Constant.ENTITY_V3.containsKey(name) || MULTI_DATA_ENTITYS.contains(name)) {
+        if (EntityV3Constant.ENTITY_V3.containsKey(name) || MULTI_DATA_ENTITIES.contains(name)) {
             return byMultiDataService;
         }
         return byMainService;

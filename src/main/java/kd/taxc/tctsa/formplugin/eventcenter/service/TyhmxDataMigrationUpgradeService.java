@@ -42,8 +42,8 @@ import org.apache.commons.collections.CollectionUtils;
 public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 	private static final Log logger = LogFactory.getLog(TyhmxDataMigrationUpgradeService.class);
 
-	private static final List<String> typeList = Arrays.asList(new String[] { "fjsf", "zzsxgmnsr", "zzsybnsr",
-			"zzsybnsr_ybhz"});
+	private static final List<String> TYPE_LIST = Arrays.asList("fjsf", "zzsxgmnsr", "zzsybnsr",
+			"zzsybnsr_ybhz");
 
 	UpgradeResult result = new UpgradeResult();
 	boolean success = true;
@@ -99,13 +99,13 @@ public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 					DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("tcvat_nsrxx",
 							"id,type,billstatus,skssqq,skssqz,org,datatype,billno,entryentity.taxtypes as taxtypes,serialno",
 							qfilters);
-					List<TsjsbWriteBackBean> tsjsbWBBList = new ArrayList(16);
+					List<TsjsbWriteBackBean> tsjsbWBBList = new ArrayList<>(16);
 					// A null or empty query result leaves the list empty, and the duplicate check
 					// and write-back still run.
 					if (dynamicObjects != null && dynamicObjects.size() > 0) {
 						for (DynamicObject dynamicObject : dynamicObjects) {
 							if ("1".equals(taxTypeSelect)) {
-								if (typeList.contains(dynamicObject.getString("type"))) {
+								if (TYPE_LIST.contains(dynamicObject.getString("type"))) {
 									// A taxtypes value of "2" is split into one bean per tax type
 									// id; any other value yields one bean whose tax type is mapped
 									// from the code.
@@ -114,9 +114,9 @@ public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 									} else {
 										tsjsbWBBList.add(new TsjsbWriteBackBean(dynamicObject.getDate("skssqq"),
 												dynamicObject.getDate("skssqz"), "0", dynamicObject.getString("type"),
-												Long.valueOf(dynamicObject.getLong("org")),
+												dynamicObject.getLong("org"),
 												ZzsUpdateEnum.getTaxTypeByCode(dynamicObject.getString("taxtypes")),
-												Long.valueOf(dynamicObject.getLong("id")),
+												dynamicObject.getLong("id"),
 												dynamicObject.getString("billstatus"), dynamicObject.getString("datatype"),
 												dynamicObject.getString("billno"), BigDecimal.ZERO, "",
 												dynamicObject.getString("serialno"), null));
@@ -124,9 +124,9 @@ public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 								} else {// 非以上几种类型
 									tsjsbWBBList.add(new TsjsbWriteBackBean(dynamicObject.getDate("skssqq"),
 											dynamicObject.getDate("skssqz"), "0", dynamicObject.getString("type"),
-											Long.valueOf(dynamicObject.getLong("org")),
+											dynamicObject.getLong("org"),
 											ZzsUpdateEnum.getTaxTypeByCode(dynamicObject.getString("taxtypes")),
-											Long.valueOf(dynamicObject.getLong("id")),
+											dynamicObject.getLong("id"),
 											dynamicObject.getString("billstatus"), dynamicObject.getString("datatype"),
 											dynamicObject.getString("billno"), BigDecimal.ZERO, "",
 											dynamicObject.getString("serialno"), null));
@@ -189,7 +189,7 @@ public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 			}
 		} else if ("7".equals(taxType)) {
 			// Tax type "7" always produces two beans, one for "7" and one for "9".
-			List<String> typeList = Arrays.asList(new String[] { "7", "9" });
+			List<String> typeList = Arrays.asList("7", "9");
 			for (String typeid : typeList) {
 				setTsjsbWBBList(tsjsbWBBList, typeid, dynamicObject);
 			}
@@ -201,8 +201,8 @@ public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 	private static void setTsjsbWBBList(List<TsjsbWriteBackBean> tsjsbWBBList, String taxType,
 			DynamicObject dynamicObject) {
 		tsjsbWBBList.add(new TsjsbWriteBackBean(dynamicObject.getDate("skssqq"), dynamicObject.getDate("skssqz"), "0",
-				dynamicObject.getString("type"), Long.valueOf(dynamicObject.getLong("org")), taxType,
-				Long.valueOf(dynamicObject.getLong("id")), dynamicObject.getString("billstatus"),
+				dynamicObject.getString("type"), dynamicObject.getLong("org"), taxType,
+				dynamicObject.getLong("id"), dynamicObject.getString("billstatus"),
 				dynamicObject.getString("datatype"), dynamicObject.getString("billno"), BigDecimal.ZERO, "",
 				dynamicObject.getString("serialno"), null));
 	}
@@ -211,7 +211,7 @@ public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 
 		// With no refund rows, an empty map is returned and nothing is written back.
 		if (ObjectUtils.isEmpty(dynamicObjects)) {
-			return new HashMap(8);
+			return new HashMap<>(8);
 		}
 
 		Set<Date> skssqqSet = Arrays.stream(dynamicObjects).map(v -> v.getDate("skssqq"))
@@ -227,19 +227,19 @@ public class TyhmxDataMigrationUpgradeService implements IUpgradeService {
 
 		// Start and end dates are filtered separately, so pairs not in the input can come back;
 		// they are harmless because lookups use the full org-start-end key.
-		QFilter startDataFilter = new QFilter("skssqq", "in", skssqqSet);
-		QFilter endDataFilter = new QFilter("skssqz", "in", skssqzSet);
+		QFilter startDateFilter = new QFilter("skssqq", "in", skssqqSet);
+		QFilter endDateFilter = new QFilter("skssqz", "in", skssqzSet);
 
 		DynamicObjectCollection zzsList = QueryServiceHelper.query("tcvat_zzs_declare_list", "org,type,skssqq,skssqz",
-				new QFilter[] { orgidFilter, startDataFilter, endDataFilter, stypeFilter });
+				new QFilter[] { orgidFilter, startDateFilter, endDateFilter, stypeFilter });
 		if (CollectionUtils.isEmpty(zzsList)) {
-			return new HashMap(8);
+			return new HashMap<>(8);
 		}
 
-		Map<String, String> returnMap = new HashMap(8);
+		Map<String, String> returnMap = new HashMap<>(8);
 		zzsList.stream().forEach(o -> {
 			// If several declarations share an org and period, the last one read decides the type.
-			String s = returnMap.put(
+			returnMap.put(
 					o.getString("org") + "_" + o.getString("skssqq") + "_" + o.getString("skssqz"), o.getString("type"));
 		});
 		return returnMap;

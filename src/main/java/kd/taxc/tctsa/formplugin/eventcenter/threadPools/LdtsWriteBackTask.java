@@ -16,13 +16,13 @@ import kd.taxc.tctsa.formplugin.eventcenter.impl.LdtsWriteBackServiceImpl;
  * the constructor.
  */
 public class LdtsWriteBackTask extends Task {
-    private final List<LdtsWriteBackBean> LdtsWriteBackBeanList;
+    private final List<LdtsWriteBackBean> ldtsWriteBackBeanList;
     private static final Log logger = LogFactory.getLog(LdtsWriteBackTask.class);
 
 
     @Override
     public List<LdtsWriteBackBean> getValue() {
-        return LdtsWriteBackBeanList;
+        return ldtsWriteBackBeanList;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class LdtsWriteBackTask extends Task {
     }
 
 
-    public LdtsWriteBackTask(List<LdtsWriteBackBean> LdtsWriteBackBeanList) {
-        this.LdtsWriteBackBeanList = LdtsWriteBackBeanList;
+    public LdtsWriteBackTask(List<LdtsWriteBackBean> ldtsWriteBackBeanList) {
+        this.ldtsWriteBackBeanList = ldtsWriteBackBeanList;
     }
 }

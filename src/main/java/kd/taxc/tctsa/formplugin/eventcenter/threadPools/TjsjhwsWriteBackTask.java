@@ -16,11 +16,11 @@ import kd.taxc.tctsa.formplugin.eventcenter.impl.TsjsbWriteBackServiceImpl;
  */
 public class TjsjhwsWriteBackTask extends Task {
 	private static final Log logger = LogFactory.getLog(TjsjhwsWriteBackTask.class);
-	List<TjsjhwsWriteBackBean> tsjsbWriteBackBeanList;
+	List<TjsjhwsWriteBackBean> tjsjhwsWriteBackBeanList;
 	
 	@Override
 	public List<TjsjhwsWriteBackBean> getValue() {
-		return this.tsjsbWriteBackBeanList;
+		return this.tjsjhwsWriteBackBeanList;
 	}
 
 	/**
@@ -33,8 +33,8 @@ public class TjsjhwsWriteBackTask extends Task {
 			return null;
 		} else {
 			List<TjsjhwsWriteBackBean> list = new ArrayList<>(16);
-			TjsjhwsWriteBackBean tsjsbWriteBackBean = (TjsjhwsWriteBackBean) ex;
-			list.add(tsjsbWriteBackBean);
+			TjsjhwsWriteBackBean tjsjhwsWriteBackBean = (TjsjhwsWriteBackBean) ex;
+			list.add(tjsjhwsWriteBackBean);
 			try {
 				TsjsbWriteBackServiceImpl.startWriteBack(list,false,null,null);
 			} catch (Exception e1) {
@@ -46,7 +46,7 @@ public class TjsjhwsWriteBackTask extends Task {
 		return null;
 	}
 
-	public TjsjhwsWriteBackTask(List<TjsjhwsWriteBackBean> tsjsbWriteBackBeanList) {
-		this.tsjsbWriteBackBeanList = tsjsbWriteBackBeanList;
+	public TjsjhwsWriteBackTask(List<TjsjhwsWriteBackBean> tjsjhwsWriteBackBeanList) {
+		this.tjsjhwsWriteBackBeanList = tjsjhwsWriteBackBeanList;
 	}
 }

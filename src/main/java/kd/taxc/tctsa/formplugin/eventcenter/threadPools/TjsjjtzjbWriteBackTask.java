@@ -16,11 +16,11 @@ import kd.taxc.tctsa.formplugin.eventcenter.impl.TsjsbWriteBackServiceImpl;
  */
 public class TjsjjtzjbWriteBackTask extends Task {
 	private static final Log logger = LogFactory.getLog(TjsjjtzjbWriteBackTask.class);
-	List<TjsjjtzjbWriteBackBean> tsjsbWriteBackBeanList;
+	List<TjsjjtzjbWriteBackBean> tjsjjtzjbWriteBackBeanList;
 	
 	@Override
 	public List<TjsjjtzjbWriteBackBean> getValue() {
-		return this.tsjsbWriteBackBeanList;
+		return this.tjsjjtzjbWriteBackBeanList;
 	}
 
 	/**
@@ -33,8 +33,8 @@ public class TjsjjtzjbWriteBackTask extends Task {
 			return null;
 		} else {
 			List<TjsjjtzjbWriteBackBean> list = new ArrayList<>(16);
-			TjsjjtzjbWriteBackBean tsjsbWriteBackBean = (TjsjjtzjbWriteBackBean) ex;
-			list.add(tsjsbWriteBackBean);
+			TjsjjtzjbWriteBackBean tjsjjtzjbWriteBackBean = (TjsjjtzjbWriteBackBean) ex;
+			list.add(tjsjjtzjbWriteBackBean);
 			try {
 				TsjsbWriteBackServiceImpl.startWriteBack(list,false,null,null);
 			} catch (Exception e1) {
@@ -46,7 +46,7 @@ public class TjsjjtzjbWriteBackTask extends Task {
 		return null;
 	}
 
-	public TjsjjtzjbWriteBackTask(List<TjsjjtzjbWriteBackBean> tsjsbWriteBackBeanList) {
-		this.tsjsbWriteBackBeanList = tsjsbWriteBackBeanList;
+	public TjsjjtzjbWriteBackTask(List<TjsjjtzjbWriteBackBean> tjsjjtzjbWriteBackBeanList) {
+		this.tjsjjtzjbWriteBackBeanList = tjsjjtzjbWriteBackBeanList;
 	}
 }
