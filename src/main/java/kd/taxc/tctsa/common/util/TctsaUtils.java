@@ -82,23 +82,22 @@ public class TctsaUtils {
      * selectFields must not be empty.
      */
     public static Map<String, String> getInfoByOrgIdFromErp(String orgId, String... selectFields) {
-        QFilter id = new QFilter("id", "=", Long.parseLong(orgId));
+        QFilter idFilter = new QFilter("id", "=", Long.parseLong(orgId));
         StringBuilder selectStrBuilder = new StringBuilder();
-        int len = selectFields.length;
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < selectFields.length; i++) {
             selectStrBuilder.append(selectFields[i]).append(',');
         }
         String temp = selectStrBuilder.toString();
         String selectStr = temp.substring(0, temp.length() - 1);
         try (DataSet ds = QueryServiceHelper.queryDataSet(OrgViewServiceHelper.class.getName(), "bos_org", selectStr,
-                new QFilter[]{id}, "id")) {
+                new QFilter[]{idFilter}, "id")) {
             Map<String, String> map = new HashMap<>(8);
             Iterator<Row> iter = ds.iterator();
             // Only the first row is read; the id filter matches at most one org.
             if (iter.hasNext()) {
                 Row row = iter.next();
-                for (int key = 0; key < selectFields.length; key++) {
-                    map.put(selectFields[key], row.getString(selectFields[key]));
+                for (int i = 0; i < selectFields.length; i++) {
+                    map.put(selectFields[i], row.getString(selectFields[i]));
                 }
             }
             return map;
