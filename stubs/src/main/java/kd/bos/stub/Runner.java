@@ -60,9 +60,11 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import java.io.File;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -158,7 +160,7 @@ public class Runner {
     }
 
     private static String describe(Throwable t) {
-        while ((t instanceof InvocationTargetException || t instanceof java.lang.reflect.UndeclaredThrowableException) && t.getCause() != null) t = t.getCause();
+        while ((t instanceof InvocationTargetException || t instanceof UndeclaredThrowableException) && t.getCause() != null) t = t.getCause();
         t.printStackTrace();
         return t.getClass().getSimpleName() + (t.getMessage() == null ? "" : ": " + t.getMessage());
     }
@@ -595,7 +597,7 @@ public class Runner {
         for (int i = 0; i < a.length; i++) a[i] = JSON.convertValue(args.get(i), JSON.constructType(m.getGenericParameterTypes()[i]));
         Object target = null;
         if (!Modifier.isStatic(m.getModifiers())) {
-            java.lang.reflect.Constructor<?> k = cls.getDeclaredConstructor();
+            Constructor<?> k = cls.getDeclaredConstructor();
             k.setAccessible(true);
             target = k.newInstance();
         }

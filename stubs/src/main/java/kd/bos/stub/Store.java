@@ -299,9 +299,9 @@ public class Store {
                 DynamicObject parent = dot < 0 ? main : c.get(exp.substring(0, dot));
                 List<DynamicObject> rs = parent == null ? null : parent.getDynamicObjectCollection(exp.substring(dot + 1));
                 for (DynamicObject r : rs == null || rs.isEmpty() ? Arrays.asList((DynamicObject) null) : rs) {
-                    Map<String, DynamicObject> c2 = new HashMap<>(c);
-                    c2.put(exp, r);
-                    next.add(c2);
+                    Map<String, DynamicObject> expanded = new HashMap<>(c);
+                    expanded.put(exp, r);
+                    next.add(expanded);
                 }
             }
             ctxs = next;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.Scenario;
 
-/** Jobs B1-B7 run through the examples examples/board_*.json (data: examples/data/board.json). */
+/** The board jobs run through the examples examples/board_*.json (data: examples/data/board.json). */
 class BoardJobsTest {
 
     private static final String TRIGGER = "{\"invoke\":{\"key\":\"gridcontainerap\",\"method\":\"trigger\"";
@@ -22,7 +22,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void b1BoardHomeOpensAsCockpitOrWithRankCardParams() throws Exception {
+    void boardHomeOpensAsCockpitOrWithRankCardParams() throws Exception {
         String[] s = Scenario.run("board_home_open.json").split("\n");
         LocalDate today = LocalDate.now();
         String start = today.withDayOfYear(1).toString(), end = today.withDayOfMonth(today.lengthOfMonth()).toString();
@@ -43,7 +43,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void b2FilterChangeChecksMonthsAndRestoresValues() throws Exception {
+    void filterChangeChecksMonthsAndRestoresValues() throws Exception {
         String[] s = Scenario.run("board_filter.json").split("\n");
         String tip = "{\"tip\":\"月份选择不符合要求，开始月份不能大于结束月份。\"}";
         // Start month after end month (and end before start): tip, old value back, so no value change.
@@ -57,7 +57,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void b3RefreshTriggersTheCardGrid() throws Exception {
+    void refreshTriggersTheCardGrid() throws Exception {
         String[] s = Scenario.run("board_refresh.json").split("\n");
         // Both dates are set on opening (the form's default values, then the params), so no error.
         assertFalse(s[0].contains("error"), s[0]);
@@ -66,7 +66,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void b4RankCardTotalsPerAreaIndustrySegment() throws Exception {
+    void rankCardTotalsPerAreaIndustrySegment() throws Exception {
         String[] s = Scenario.run("board_rankcard.json").split("\n");
         // Cockpit, Jan-Mar 2024: org 104 has no tax main row and 5005 is in June, so both are left out.
         has(s[0], "\"listboxap\":{\"5\":\"区域排名\",\"4\":\"行业排名\",\"6\":\"板块排名\"}",
@@ -85,7 +85,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void b5RankCardBarClickOpensBoardOrDetail() throws Exception {
+    void rankCardBarClickOpensBoardOrDetail() throws Exception {
         String[] s = Scenario.run("board_rankcard_click.json").split("\n");
         assertFalse(s[1].contains("events"), s[1]);
         has(s[3], "\"formId\":\"tctsa_board_home\",\"caption\":\"行业分析\"", "\"baseid\":32", "\"type\":\"2\"", "\"taxtype\":[1,3]");
@@ -99,7 +99,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void b6CityAreaCardBarAndPieOpenDetail() throws Exception {
+    void cityAreaCardBarAndPieOpenDetail() throws Exception {
         String[] s = Scenario.run("board_cityareacard.json").split("\n");
         has(s[0], "\"piechartap\":{\"series\":[{\"name\":\"万元\",\"data\":{\"华东区域 89.29%\":25,\"华南区域 10.71%\":3}}]}");
         has(s[2], "\"ids\":[5001,5002,5003]");
@@ -117,7 +117,7 @@ class BoardJobsTest {
     }
 
     @Test
-    void b7QueryMoreDrawsFullRanking() throws Exception {
+    void queryMoreDrawsFullRanking() throws Exception {
         String[] s = Scenario.run("board_querymore.json").split("\n");
         has(s[2], "\"formId\":\"tctsa_board_querymore\",\"caption\":\"行业排名\"", "\\\"total\\\":170000");
         has(s[3], "\"categories\":[\"电子设备制造业\",\"零售业\",\"汽车制造业\"]},\"series\":[{\"name\":\"万元\",\"data\":[3,8,17]}]");

@@ -19,7 +19,7 @@ import kd.bos.stub.Store;
 import kd.taxc.tctsa.common.entity.TsjsbWriteBackBean;
 import kd.taxc.tctsa.formplugin.eventcenter.impl.TsjsbWriteBackServiceImpl;
 
-/** Jobs E1-E7 and P4 run from their start on examples/data/writeback.json. */
+/** The write-back jobs run from their start on examples/data/writeback.json. */
 class WriteBackJobsTest {
 
     // Printed rows of an entity, by sbbid.

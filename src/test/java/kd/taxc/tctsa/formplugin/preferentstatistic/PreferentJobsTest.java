@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.Scenario;
 
-/** Jobs P1-P3, P5, P6 run from their start on examples/data/preferent.json. */
+/** The preferential statistics jobs run from their start on examples/data/preferent.json. */
 class PreferentJobsTest {
 
     @Test

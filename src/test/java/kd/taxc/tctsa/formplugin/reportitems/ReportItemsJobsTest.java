@@ -3,6 +3,7 @@ package kd.taxc.tctsa.formplugin.reportitems;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.stub.Scenario;
 
-/** Jobs R1-R5 run from their start on examples/data/reportitems.json. */
+/** The report items jobs run from their start on examples/data/reportitems.json. */
 class ReportItemsJobsTest {
 
     private static JsonNode row(JsonNode printed, long id) {
@@ -104,7 +105,7 @@ class ReportItemsJobsTest {
     void taxKanbanDrawsFromFillingsAndChecksRanges() throws Exception {
         List<JsonNode> s = Scenario.lines("reportitems_tax_kanban.json");
         // Opened with the form's defaults: monthly, per org, on the current month (no fillings there yet).
-        java.time.LocalDate month = java.time.LocalDate.now().withDayOfMonth(1);
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
         assertEquals("{\"period\":\"1\",\"combofield\":\"1\",\"skssqq\":\"" + month + "\",\"skssqz\":\""
                 + month.withDayOfMonth(month.lengthOfMonth()) + "\"}", s.get(0).at("/tctsa_tax_kanban/values").toString());
         assertEquals("在当前的筛选条件下，系统暂无统计数据，请返回界面重新筛选。", s.get(0).at("/tctsa_tax_kanban/events/0/message").asText());

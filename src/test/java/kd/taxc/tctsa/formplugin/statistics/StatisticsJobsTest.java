@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.stub.Scenario;
 
-/** Jobs B9-B11 run from their start on examples/data/statistics.json. */
+/** The statistics jobs run from their start on examples/data/statistics.json. */
 class StatisticsJobsTest {
 
     /** The record ids of a report query's rows, in order. */

@@ -7,10 +7,13 @@ import kd.bos.stub.Store;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -129,7 +132,7 @@ public class DynamicObject {
         if (v == null) return Collections.emptyList();
         if (v instanceof Collection) return (Collection<?>) v;
         if (v.getClass().isArray()) {
-            java.util.List<Object> l = new java.util.ArrayList<>();
+            List<Object> l = new ArrayList<>();
             for (int i = 0; i < Array.getLength(v); i++) l.add(Array.get(v, i));
             return l;
         }
@@ -165,7 +168,7 @@ public class DynamicObject {
         if (v == null || v instanceof String) return (String) v;
         if (v instanceof LocaleString) return ((LocaleString) v).getLocaleValue();
         if (v instanceof DynamicObject) return String.valueOf(((DynamicObject) v).getPkValue());
-        if (v instanceof java.util.Date) return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v);
+        if (v instanceof Date) return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v);
         return String.valueOf(v);
     }
 

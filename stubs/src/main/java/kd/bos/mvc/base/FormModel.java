@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Runner;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -253,7 +254,7 @@ public class FormModel implements IDataModel {
         Map<String, Object> r = new LinkedHashMap<>();
         if (DynamicObject.toLong(o.getPkValue()) != 0) r.put("id", o.getPkValue());
         for (String f : m.fields.keySet()) {
-            Object v = kd.bos.stub.Runner.plain(o.get(f));
+            Object v = Runner.plain(o.get(f));
             if (v != null && !(v instanceof List && ((List<?>) v).isEmpty())) r.put(f, v);
         }
         m.entries.forEach((e, em) -> {

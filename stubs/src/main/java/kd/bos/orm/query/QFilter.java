@@ -8,6 +8,7 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -143,7 +144,7 @@ public class QFilter {
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
         if (o instanceof LocaleString) return ((LocaleString) o).getLocaleValue();
-        if (o instanceof Object[]) return java.util.Arrays.toString((Object[]) o);
+        if (o instanceof Object[]) return Arrays.toString((Object[]) o);
         return String.valueOf(o);
     }
 

@@ -3,6 +3,7 @@ package kd.bos.report.filter;
 
 import kd.bos.form.control.Control;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,7 +15,7 @@ public class ReportFilter extends Control {
     /** JSON list of the shown filter fields: containers[key] of the form, else its fields. */
     public String getShowFilterFields() {
         List<String> f = view.meta.containers.get(key);
-        if (f == null) f = new java.util.ArrayList<>(view.model.meta.fields.keySet());
+        if (f == null) f = new ArrayList<>(view.model.meta.fields.keySet());
         return f.stream().map(s -> "\"" + s + "\"").collect(Collectors.joining(",", "[", "]"));
     }
 }
