@@ -14,7 +14,7 @@ public class OpenDeclareHelper {
      * and declaration type ("ccxws" has its own), its pk is sbbid; a ccxws detail's sbbid is its tcret_ccxws_zb_hb
      * row, whose sbbid is the declaration.
      */
-    public static void opentPreferentdetail(IFormView view, String sbbid, String billno) {
+    public static void openPreferentdetail(IFormView view, String sbbid, String billno) {
         DynamicObject detail = StringUtil.isEmpty(sbbid) ? null : QueryServiceHelper.queryOne("tctsa_preferentdetail",
                 "taxcategoryid,type", new QFilter[]{new QFilter("sbbid", "=", sbbid)});
         String formId = detail == null ? null : TjsjbMetadataidEnum.getMetaDataidByType(detail.getString("taxcategoryid"),

@@ -106,7 +106,7 @@ public class PreferentDetailList extends AbstractListPlugin {
                 String id = nsrxx.getString("sbbid");
                 String sbbnocol = currentSelectedRowInfo.getBillNo();
                 // Opens by the declaration id held in sbbid, not by this detail's own id.
-                OpenDeclareHelper.opentPreferentdetail(getView(),id, sbbnocol);
+                OpenDeclareHelper.openPreferentdetail(getView(),id, sbbnocol);
             }
         }
     }
